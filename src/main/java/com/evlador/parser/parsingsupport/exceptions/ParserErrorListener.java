@@ -1,0 +1,5 @@
+package com.evlador.parser.parsingsupport.exceptions;
+
+public interface ParserErrorListener {
+    void errorReported(ParserError parserError);
+}
