@@ -248,24 +248,7 @@ public class OmahaHighEnumerator implements HandEnumeratorTask {
 		int waysSplit = 0;
 		long[] cardsAsLongs = getCardsAsLongs(board5);
 		for (int player = 0; player < nPlayers; player++) {
-			int bestEvalForPlayer = 0;
-			// exactly three board cards combine with exactly two hole cards
-			for (int first = 0; first < 3; first++) {
-				for (int second = first + 1; second < 4; second++) {
-					for (int third = second + 1; third < 5; third++) {
-						long candidateBoard = cardsAsLongs[first] | cardsAsLongs[second] | cardsAsLongs[third];
-						long[] candidateHoleHands = this.holeCardCombinationsEncoded[player];
-						for (int holeIndex = 0; holeIndex < candidateHoleHands.length; holeIndex++) {
-							long candidateHoleHand = candidateHoleHands[holeIndex];
-							long candidateHand = candidateBoard | candidateHoleHand;
-							int evalForPlayer = HandEvalOld.hand5Eval(candidateHand);
-							if (evalForPlayer > bestEvalForPlayer) {
-								bestEvalForPlayer = evalForPlayer;
-							}
-						}
-					}
-				}
-			}
+			int bestEvalForPlayer = evaluatePlayer(player, cardsAsLongs);
 			int[] handValue = this.handValue;
 			int eval = bestEvalForPlayer;
 			handValue[player] = bestEvalForPlayer;
@@ -291,5 +274,27 @@ public class OmahaHighEnumerator implements HandEnumeratorTask {
 				}
 			}
 		}
+	}
+
+	protected int evaluatePlayer(int player, long[] cardsAsLongs) {
+		int bestEvalForPlayer = 0;
+		// exactly three board cards combine with exactly two hole cards
+		for (int first = 0; first < 3; first++) {
+			for (int second = first + 1; second < 4; second++) {
+				for (int third = second + 1; third < 5; third++) {
+					long candidateBoard = cardsAsLongs[first] | cardsAsLongs[second] | cardsAsLongs[third];
+					long[] candidateHoleHands = this.holeCardCombinationsEncoded[player];
+					for (int holeIndex = 0; holeIndex < candidateHoleHands.length; holeIndex++) {
+						long candidateHoleHand = candidateHoleHands[holeIndex];
+						long candidateHand = candidateBoard | candidateHoleHand;
+						int evalForPlayer = HandEvalOld.hand5Eval(candidateHand);
+						if (evalForPlayer > bestEvalForPlayer) {
+							bestEvalForPlayer = evalForPlayer;
+						}
+					}
+				}
+			}
+		}
+		return bestEvalForPlayer;
 	}
 }

@@ -1,6 +1,7 @@
 package com.evlador.parser.handevaluator;
 
 import com.evlador.parser.guavarepackaged.Preconditions;
+import com.evlador.parser.model.Card;
 
 public class CardUtils {
 

@@ -310,7 +310,7 @@ public class RevolutionHandParser extends HandParser {
         return new Hand(POKER_NETWORK, gameNumber, tournament, tableType, playMoney, tableDeclaration, gameDate,
                 tableName, seatDeclarations, blinds, downCards, preflopActions, flop, flopActions, turn, turnActions,
                 river, riverActions, results, heroPlayer, rake, totalPotIncludingRake, pots, shownCardsMap,
-                getHandHistoryText().toString(), new GameProperties(), new ArrayList<PlayerAction>(), false);
+                getHandHistoryText().toString(), new GameProperties(), new ArrayList<>(), false);
     }
 
     private Tournament parseTournament(String gameDeclaration, TableDeclaration tableDeclaration, DateTime gameDate) {

@@ -1,4 +1,4 @@
-package com.evlador.parser.handevaluator;
+package com.evlador.parser.model;
 
 import com.evlador.parser.handenumerator.HandEnumeratorCard;
 
@@ -97,6 +97,15 @@ public class Card implements Comparable<Card> {
     @Override
     public String toString() {
         return rank.toString() + suit.toString();
+    }
+
+    /**
+     * The card as an HTML fragment in its suit's colour, in bold when it is active.
+     */
+    public String toHtmlSnippet(boolean selected, boolean active, boolean nightView) {
+        String color = nightView ? suit.getNightViewRenderColor() : suit.getRenderColor(selected);
+        String text = rank.toString() + suit.getSymbol();
+        return "<font color=\"" + color + "\">" + (active ? "<b>" + text + "</b>" : text) + "</font>";
     }
 
     // One shared instance per suit and rank

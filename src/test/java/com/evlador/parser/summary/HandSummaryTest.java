@@ -1,0 +1,33 @@
+package com.evlador.parser.summary;
+
+import com.evlador.parser.HandFactory;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class HandSummaryTest {
+
+    @Test
+    void summarisesTakesRakeAndAllInEquityPerPlayer() throws IOException {
+        String text;
+        try (InputStream in = getClass().getResourceAsStream("ps_allin_preflop_aces_kings.txt")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        HandSummary summary = new HandSummary(HandFactory.createHand(text));
+
+        HandPlayerSummary hero = summary.getPlayerSummary("Hero");
+        assertEquals(950, hero.getTake());
+        assertEquals(50, hero.getRakePaid());
+        assertEquals(-1000, summary.getPlayerSummary("Charlie").getTake());
+        assertEquals(0, summary.getPlayerSummary("Charlie").getRakePaid());
+        assertEquals(0, summary.getPlayerSummary("Alpha").getTake());
+        // all-in preflop with AhAs against KdKc: his share of the $19.50 after rake was worth 0.8126 * 1950,
+        // 366 cents less than he took
+        assertEquals(0.8126, hero.getEquityPercentage(), 0.0001);
+        assertEquals(-366, hero.getEquityValueDiffInCents());
+    }
+}
