@@ -359,7 +359,9 @@ public class RevolutionHandParser extends HandParser {
 
         for (PlayerAction action : blinds) {
             final Player player = action.getPlayer();
-            bettedOnStreet.put(player, action.getAmount());
+            if (action.getActionType() != PlayerActionType.POSTS_ANTE) {
+                bettedOnStreet.put(player, action.getAmount());
+            }
             amountBet += action.getAmount();
         }
 
@@ -532,7 +534,7 @@ public class RevolutionHandParser extends HandParser {
         Player player = new Player(POKER_NETWORK, playerName);
 
         String amountText = substringAfterLast(resultText, " wins ");
-        amountText = substringBefore(amountText, " with ");
+        amountText = substringBefore(substringBefore(amountText, " with "), " from ");
 
         long amount = parseAmountInCents(amountText);
 
@@ -715,7 +717,7 @@ public class RevolutionHandParser extends HandParser {
                 amount -= amountBetSoFarByPlayerOnStreet;
                 return new PlayerAction(player, PlayerActionType.CALLS, amount, street, isAllIn, isCap);
             }
-            return new PlayerAction(player, PlayerActionType.CALLS, amount, street, isAllIn, isCap);
+            return new PlayerAction(player, PlayerActionType.CALLS, amount - amountBetSoFarByPlayerOnStreet, street, isAllIn, isCap);
         }
     }
 

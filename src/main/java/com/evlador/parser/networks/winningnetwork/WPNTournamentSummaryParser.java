@@ -91,11 +91,11 @@ public class WPNTournamentSummaryParser extends TournamentSummaryParser {
                 playerResults.add(tpr);
                 if (wpnPlayerResult.playerName.equals(hero.getName())) {
                     heroPosition = wpnPlayerResult.finishPosition;
-                    heroWinningsExcludingBounties = (long) (wpnPlayerResult.prize*100);
+                    heroWinningsExcludingBounties = Math.round(wpnPlayerResult.prize*100d);
                 }
             }
         }
-        long prizePool = (long) (wpnTournamentSummary.getPrizePool()*100);
+        long prizePool = Math.round(wpnTournamentSummary.getPrizePool()*100d);
         TournamentSummary tournamentSummary = new TournamentSummary(
                 tournamentNumber,
                 buyInExcludingRake,
@@ -128,7 +128,7 @@ public class WPNTournamentSummaryParser extends TournamentSummaryParser {
         }
         Player p = new Player(PokerNetwork.WINNING_NETWORK, playerResult.playerName);
         long position = playerResult.finishPosition;
-        long result = (long) (playerResult.prize*100);
+        long result = Math.round(playerResult.prize*100d);
         return new TournamentPlayerResult(p, position, result);
     }
 
@@ -157,9 +157,9 @@ public class WPNTournamentSummaryParser extends TournamentSummaryParser {
             String group = m.group();
             try {
                 String tmp = group.substring(0, group.indexOf("+")).trim().replace("$","");
-                long entry = (long)(Float.parseFloat(tmp)*100);
+                long entry = Math.round(Float.parseFloat(tmp)*100d);
                 tmp = group.substring(group.indexOf("+") + 1).trim().replace("$","");
-                long rake = (long)(Float.parseFloat(tmp)*100);
+                long rake = Math.round(Float.parseFloat(tmp)*100d);
                 ret[0] = entry;
                 ret[1] = rake;
             } catch(Exception e) {

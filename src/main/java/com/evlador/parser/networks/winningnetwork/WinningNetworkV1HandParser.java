@@ -904,7 +904,7 @@ public class WinningNetworkV1HandParser extends HandParser {
 				reviseSeatDeclarations(
 						inTournament,
 						seatDeclarationList,
-						preflopActions);
+						preflopActionsSoFar);
 		
 		final List<PlayerAction>
 				flopActions =
