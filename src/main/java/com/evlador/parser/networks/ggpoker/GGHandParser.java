@@ -198,7 +198,7 @@ public class GGHandParser extends HandParser {
     else if (nextLine.equals("*** HOLE CARDS ***")) {
       type = DEALING_DOWN_CARDS;
     }
-    else if (nextLine.startsWith("")) {
+    else if (nextLine.startsWith("*** PRE-FLOP ***")) {
       type = DEALING_PREFLOP;
     }
     else if (nextLine.startsWith("*** FLOP ***") || nextLine.startsWith("*** FIRST FLOP ***")) {
@@ -267,7 +267,7 @@ public class GGHandParser extends HandParser {
     else if (nextLine.contains(": mucks hand")) {
       type = PLAYER_MUCKS;
     }
-    else if (nextLine.endsWith("") || nextLine.contains(" from side pot") || nextLine.endsWith(" from main pot")) {
+    else if (nextLine.endsWith(" from pot") || nextLine.contains(" from side pot") || nextLine.endsWith(" from main pot")) {
       type = PLAYER_WINS;
     }
     else if ((nextLine.contains(" wins ") || nextLine.contains("split the ")) && nextLine.contains("for eliminating ")) {
@@ -331,7 +331,7 @@ public class GGHandParser extends HandParser {
   private Hand parseRingGameHand() {
     String firstLine = getNextToken().getText();
     boolean homeGame = false;
-    boolean zoomHand = firstLine.contains("");
+    boolean zoomHand = firstLine.contains("#RC");
     long gameNumber = parseGameNumber(firstLine);
     TableDeclaration tableDeclarationTemp = tableGameType(firstLine);
     if (tableDeclarationTemp == null) {
@@ -472,7 +472,7 @@ public class GGHandParser extends HandParser {
   }
 
   private DateTime parseGameDateTime(String gameText) {
-    if (gameText.endsWith("")) {
+    if (gameText.endsWith("(ET)")) {
       int lastDash = StringUtils.lastIndexOf(gameText, " - ");
       int secondLastDash = StringUtils.lastIndexOf(gameText, " - ", lastDash - 1);
       String dateText = gameText.substring(secondLastDash + 3);
@@ -891,7 +891,7 @@ public class GGHandParser extends HandParser {
         String playerName = text.substring(0, text.indexOf(": raises "));
         Player player = new Player(GGPOKER, playerName);
         String amountText = text.substring(playerName.length() + 9);
-        String toAmountString = substringAfterLast(amountText, "");
+        String toAmountString = substringAfterLast(amountText, " to ");
         long amount = parseAmountFromPlayerAction(toAmountString);
         return new PlayerAction(player, RAISES_TO, amount, street, isAllIn, capped);
       }
@@ -991,7 +991,7 @@ public class GGHandParser extends HandParser {
    * @return value in cents.
    */
   private long parseAmountInCents(String amount) {
-	String corrected = StringUtils.removeStart(amount, "");
+	String corrected = StringUtils.removeStart(amount, "Rs.");
 	if(corrected.contains(".")) {
 		int cut = corrected.indexOf(".");
 		if(corrected.substring(cut+1).length() == 1) {
@@ -1003,9 +1003,9 @@ public class GGHandParser extends HandParser {
   }
 
   private String removeUnicodeReplacementChars(String text) {
-    if (text.contains(new String(new char[] {}))) {
+    if (text.contains(new String(new char[] {'\ufffd'}))) {
       Log.warning("GGPoker hand contains U+FFFD characters (replacing with zero -> not accurate hand) in line: " + text);
-      text = text.replaceAll(new String(new char[] {}), "0");
+      text = text.replaceAll(new String(new char[] {'\ufffd'}), "0");
     }
     return text;
   }
@@ -1099,13 +1099,13 @@ public class GGHandParser extends HandParser {
     }
 
     String blindsText = "";
-    if (firstLine.contains("")) {
-      blindsText = firstLine.substring(firstLine.indexOf('(') + 1, firstLine.indexOf(""));
+    if (firstLine.contains(" USD)")) {
+      blindsText = firstLine.substring(firstLine.indexOf('(') + 1, firstLine.indexOf(" USD)"));
     }
-    else if (firstLine.contains("")) {
-      blindsText = firstLine.substring(firstLine.indexOf('(') + 1, firstLine.indexOf(""));
+    else if (firstLine.contains(" EUR)")) {
+      blindsText = firstLine.substring(firstLine.indexOf('(') + 1, firstLine.indexOf(" EUR)"));
     }
-    else if (!firstLine.contains("")) {
+    else if (!firstLine.contains(" INR)")) {
       // look for the first bracketed part that contains the blinds
       boolean foundBlinds = false;
       int start = 0;
@@ -1127,7 +1127,7 @@ public class GGHandParser extends HandParser {
       }
     }
     else {
-      blindsText = firstLine.substring(firstLine.indexOf('(') + 1, firstLine.indexOf(""));
+      blindsText = firstLine.substring(firstLine.indexOf('(') + 1, firstLine.indexOf(" INR)"));
     }
     
     String betsText;
@@ -1177,7 +1177,7 @@ public class GGHandParser extends HandParser {
     if (text.contains("Mixed Hold'em")) {
       throw new UnknownGameTypeException("Unsupported game type: Mixed Hold'em");
     }
-    if (text.contains("")) {
+    if (text.contains("Mixed NLH/PLO")) {
       throw new UnknownGameTypeException("Unsupported game type: Mixed NLH/PLO");
     }
 
@@ -1204,7 +1204,7 @@ public class GGHandParser extends HandParser {
     if (text.contains("Omaha Hi/Lo Limit") || text.contains("Omaha Hi/Lo Pot Limit")) {
       return HI_LO_LIMIT_OMAHA;
     }
-    if (text.contains("5 Card Omaha Pot Limit") || text.contains("")) {
+    if (text.contains("5 Card Omaha Pot Limit") || text.contains("PLO-5")) {
       return POT_LIMIT_OMAHA_5;
     }
     if (text.contains("6 Card Omaha Pot Limit")) {
@@ -1216,10 +1216,10 @@ public class GGHandParser extends HandParser {
     if (text.contains("Courchevel Hi/Lo")) {
       return HI_LO_POT_LIMIT_OMAHA_COURCHEVEL;
     }
-    if (text.contains("Omaha Pot Limit") || text.contains("")) {
+    if (text.contains("Omaha Pot Limit") || text.contains("PLO")) {
       return POT_LIMIT_OMAHA;
     }
-    if (text.contains("Omaha No Limit") || text.contains("")) {
+    if (text.contains("Omaha No Limit") || text.contains("NLO")) {
       return NO_LIMIT_OMAHA;
     }
     if (text.contains("Omaha Hi/Lo No Limit")) {

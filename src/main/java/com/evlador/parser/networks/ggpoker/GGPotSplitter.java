@@ -20,6 +20,9 @@ public class GGPotSplitter {
 
 	private static long parseNumber(String amount) {
 		String corrected = StringUtils.removeStartIgnoreCase(amount, "Rs.").trim();
+		if (corrected.contains(".") && corrected.substring(corrected.indexOf(".") + 1).length() == 1) {
+			corrected = corrected + "0";
+		}
 		return CustomNumberParser.parse(corrected);
 	}
 

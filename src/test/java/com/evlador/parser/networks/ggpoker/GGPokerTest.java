@@ -1,0 +1,114 @@
+package com.evlador.parser.networks.ggpoker;
+
+import com.evlador.parser.HandFactory;
+import com.evlador.parser.Samples;
+import com.evlador.parser.model.GameType;
+import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.HandBountyInfo;
+import com.evlador.parser.model.TableSize;
+import com.evlador.parser.model.TournamentSummary;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class GGPokerTest {
+
+    @Test
+    void parsesCashHands() throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), "gg_cash.txt");
+        assertEquals(2, hands.size());
+
+        Hand first = hands.get(0);
+        assertEquals(List.of(1635L), first.getPots());
+        assertEquals(55, first.getRake());
+        assertEquals(780, Samples.take(first, "5a1e3f77"));
+        assertEquals(-800, Samples.take(first, "Hero"));
+        assertFalse(first.isFastFold());
+
+        Hand second = hands.get(1);
+        assertEquals(List.of(120L), second.getPots());
+        assertEquals(6, second.getRake());
+        assertEquals(84, Samples.take(second, "b84d07c3"));
+    }
+
+    @Test
+    void parsesTournamentHandsWithAntesAndBounty() throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), "gg_tournament.txt");
+        assertEquals(2, hands.size());
+
+        Hand first = hands.get(0);
+        assertEquals("98765432", first.getTournament().getTournamentNumber());
+        assertEquals(20000, first.getTableDeclaration().getAnte());
+        assertEquals(60000, first.getTableDeclaration().getSmallBlind());
+        assertEquals(120000, first.getTableDeclaration().getBigBlind());
+        assertEquals(TableSize.EIGHT_PLAYERS, first.getTableDeclaration().getTableSize());
+        assertEquals(List.of(848000L), first.getPots());
+        assertEquals(564000, Samples.take(first, "Hero"));
+
+        List<HandBountyInfo> bounties = hands.get(1).getBounties();
+        assertEquals(1, bounties.size());
+        assertEquals("Hero", bounties.get(0).getBountyWinner().getName());
+        assertEquals("3e4f5a6b", bounties.get(0).getPlayerEliminated().getName());
+    }
+
+    @Test
+    void splitsRunItTwiceHandIntoTwoHands() throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), "gg_run_it_twice.txt");
+        assertEquals(2, hands.size());
+        for (Hand hand : hands) {
+            assertTrue(hand.isRunItTwice());
+            long sum = 0;
+            for (String player : new String[] {"6f2c9a1e", "b84d07c3", "5a1e3f77", "c0ffee12", "Hero", "9d8e7f6a"}) {
+                sum += Samples.take(hand, player);
+            }
+            assertEquals(-hand.getRake(), sum);
+        }
+        assertEquals(65, hands.get(0).getRake() + hands.get(1).getRake());
+    }
+
+    @Test
+    void parsesTournamentSummary() throws IOException {
+        List<TournamentSummary> summaries = Samples.summaries(getClass(), "gg_summary.txt");
+        assertEquals(1, summaries.size());
+        TournamentSummary summary = summaries.get(0);
+        assertEquals("98765432", summary.getTournamentNumber());
+        assertEquals(412, summary.getTotalEntrants());
+        assertEquals(23, summary.getHeroPosition());
+        assertEquals(3125, summary.getHeroWinningsExcludingBounties());
+        assertEquals(412000, summary.getPrizePool());
+    }
+
+    @Test
+    void marksRushAndCashHandAsFastFold() throws IOException {
+        assertTrue(derivedCashHand("#HD", "#RC").isFastFold());
+    }
+
+    @Test
+    void readsOmahaGameNames() throws IOException {
+        assertEquals(GameType.POT_LIMIT_OMAHA, derivedCashHand("Hold'em No Limit", "PLO", "[Jc Td]", "[Jc Td 8s 7s]").getGameType());
+        assertEquals(GameType.POT_LIMIT_OMAHA_5, derivedCashHand("Hold'em No Limit", "PLO-5", "[Jc Td]", "[Jc Td 8s 7s 2c]").getGameType());
+        assertEquals(GameType.NO_LIMIT_OMAHA, derivedCashHand("Hold'em No Limit", "NLO", "[Jc Td]", "[Jc Td 8s 7s]").getGameType());
+    }
+
+    @Test
+    void padsSingleDecimalPotAmount() {
+        String line = "Total pot $1.2 | Rake $0.06 | Jackpot $0 | Bingo $0 | Fortune $0 | Tax $0";
+        assertEquals(120, GGPotSplitter.parseTotalPot(line));
+        assertEquals(List.of(120L), GGPotSplitter.parsePot(line));
+    }
+
+    /** The second cash hand parsed from its text with each (from, to) pair of texts replaced. */
+    private Hand derivedCashHand(String... fromTo) throws IOException {
+        String text = Samples.text(Samples.file(getClass(), "gg_cash.txt"));
+        String hand = text.substring(text.lastIndexOf("Poker Hand #"));
+        for (int i = 0; i < fromTo.length; i += 2) {
+            hand = hand.replace(fromTo[i], fromTo[i + 1]);
+        }
+        return HandFactory.createHand(hand);
+    }
+}
