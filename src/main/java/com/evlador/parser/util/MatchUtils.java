@@ -21,7 +21,7 @@ public class MatchUtils {
             return false;
         }
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset))) {
-            String firstLine = StringUtils.trim(br.readLine());
+            String firstLine = StringUtils.trim(StringUtils.remove(br.readLine(), '\uFEFF'));
             return StringUtils.startsWith(firstLine, text);
         }
     }

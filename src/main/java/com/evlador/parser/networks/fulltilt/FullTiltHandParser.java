@@ -256,11 +256,12 @@ public class FullTiltHandParser extends HandParser {
 	 * @return Symbol if found or null
 	 */
 	private String findStartSymbol(String s) {
+		String longest = null;
 		for (String symbol : symbolTable) {
-			if (s.startsWith(symbol))
-				return symbol;
+			if (s.startsWith(symbol) && (longest == null || symbol.length() > longest.length()))
+				longest = symbol;
 		}
-		return null;
+		return longest;
 	}
 
 	/**

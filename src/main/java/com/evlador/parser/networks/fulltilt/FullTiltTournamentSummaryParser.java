@@ -31,7 +31,7 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class FullTiltTournamentSummaryParser extends TournamentSummaryParser {
 
-    private static final Player FULL_TILT_PLAYER_UNKNOWN = new Player(PokerNetwork.POKER_STARS, "Unknown");
+    private static final Player FULL_TILT_PLAYER_UNKNOWN = new Player(PokerNetwork.FULL_TILT_POKER, "Unknown");
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern("yyyy/MM/dd HH:mm:ss 'ET'").withZone(DateTimeZone.UTC);
     private static final DateTimeFormatter ALTERNATIVE_DATE_FORMAT = DateTimeFormat.forPattern("E, MMM dd, yyyy HH:mm 'ET'").withLocale(Locale.US).withZone(DateTimeZone.UTC);
     private static final DateTimeZone FULL_TILT_TIMEZONE = DateTimeZone.forID("EST5EDT");

@@ -115,15 +115,15 @@ public class PokerStarsDateParser {
     }
 
     private DateTime parseUTCDate(String dateText) {
-        return parseOnPokerStarsClock(UTC_FORMAT, dateText);
+        return UTC_FORMAT.parseDateTime(dateText).withZone(DateTimeZone.getDefault());
     }
 
     private DateTime parseGMTDate(String dateText) {
-        return parseOnPokerStarsClock(GMT_TIMEZONE_FORMAT, dateText);
+        return GMT_TIMEZONE_FORMAT.parseDateTime(dateText).withZone(DateTimeZone.getDefault());
     }
 
     private DateTime parseCETDate(String dateText) {
-        return parseOnPokerStarsClock(CET_TIMEZONE_FORMAT, dateText);
+        return CET_TIMEZONE_FORMAT.parseDateTime(dateText).withZone(DateTimeZone.getDefault());
     }
 
     private DateTime parseNoTimeZoneDate(String dateText) {

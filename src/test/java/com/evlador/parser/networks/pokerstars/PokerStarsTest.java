@@ -1,0 +1,59 @@
+package com.evlador.parser.networks.pokerstars;
+
+import com.evlador.parser.Samples;
+import com.evlador.parser.model.Hand;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import static com.evlador.parser.networks.Figures.assertHand;
+import static com.evlador.parser.networks.Figures.assertSummary;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PokerStarsTest {
+
+    @Test
+    void parsesSidePotsRakeAndTakes() throws IOException {
+        Hand hand = Samples.hands(getClass(), "ps_ring_sidepot_and_fold.txt").get(0);
+        assertHand(hand, List.of(1265L, 630L), 60, Map.of("Echo", 805L, "Bravo", -125L, "Hero", -735L, "Charlie", -5L, "Alpha", 0L));
+    }
+
+    @Test
+    void splitsRunItTwiceHandIntoTwoHands() throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), "ps_run_it_twice.txt");
+        assertEquals(3, hands.size());
+        assertTrue(hands.get(0).isRunItTwice() && hands.get(1).isRunItTwice());
+        assertHand(hands.get(0), List.of(10050L), 75, Map.of("Hero", -5000L, "Victor", 4975L, "Whiskey", -50L));
+        assertHand(hands.get(1), List.of(10050L), 75, Map.of("Hero", 4975L, "Victor", -5000L, "Whiskey", -50L));
+    }
+
+    @Test
+    void parsesTournamentSummary() throws IOException {
+        assertSummary(Samples.summaries(getClass(), "ps_tournament_summary.txt").get(0), 140, 10, 9, 2, 378);
+    }
+
+    @Test
+    void detectsTournamentSummaryWithByteOrderMark() throws IOException {
+        assertSummary(Samples.summaries(getClass(), "ps_tournament_summary_bom.txt").get(0), 140, 10, 9, 2, 378);
+    }
+
+    @Test
+    void readsBuyInFromTournamentGameLine() {
+        assertEquals(150, new PokerStarsSmallStakesChecker().getBuyInCents("PokerStars Hand #229877000001: Tournament #3012345678,"
+                + " $1.40+$0.10 USD Hold'em No Limit - Level V (50/100) - 2021/08/14 21:20:00 CET [2021/08/14 15:20:00 ET]"));
+    }
+
+    @Test
+    void readsUtcGmtAndCetTimesInTheirOwnZone() {
+        PokerStarsDateParser parser = new PokerStarsDateParser();
+        long expected = new DateTime(2021, 1, 14, 14, 22, 31, DateTimeZone.UTC).getMillis();
+        assertEquals(expected, parser.parseGameDate("2021/01/14 14:22:31 UTC").getMillis());
+        assertEquals(expected, parser.parseGameDate("2021/01/14 14:22:31 GMT").getMillis());
+        assertEquals(expected, parser.parseGameDate("2021/01/14 15:22:31 CET").getMillis());
+    }
+}
