@@ -136,11 +136,8 @@ public class GlobalPokerHandParser extends HandParser {
 
         // current players map
         final Map<Long, Player> currentPlayerMap = new HashMap<>();
-        for (final SeatPlayer seatDeclaration: seatDeclarations) {
-            String playerName = seatDeclaration.getPlayer().getName();
-            int startCut = playerName.lastIndexOf("#");
-            long playerId = Long.parseLong(playerName.substring(startCut + 1).trim());
-            currentPlayerMap.put(playerId, seatDeclaration.getPlayer());
+        for (int i = 0; i < seatDeclarations.length; i++) {
+            currentPlayerMap.put(globalPokerHand.hand.seats.get(i).playerId, seatDeclarations[i].getPlayer());
         }
 
         final Player heroPlayer = heroPlayerMap.get(tableType);
@@ -214,9 +211,8 @@ public class GlobalPokerHandParser extends HandParser {
         List<Result> resultDeclarations = new ArrayList<>();
         if (results == null) return resultDeclarations; // mid-hand exit (no results)
         for (GlobalPokerHand.PlayerResult playerResult : results.results.values()) {
-            long netWin = getAmount(playerResult.netWin);
-            if (netWin <= 0) continue;
             long totalWin = getAmount(playerResult.totalWin);
+            if (totalWin <= 0) continue;
 
             long playerId = playerResult.playerId;
 

@@ -438,7 +438,7 @@ public class IPokerHandParser extends HandParser {
 				return null;
 			}
 		}
-		int revisedButton = reviseButton(button, tableSize);
+		int revisedButton = reviseButton(button, playersList, tableSize);
 		calculatePlayerPositions(revisedSeatNumbers, blindActions, revisedButton);
 		long smallBlind = 0;
 		long bigBlind = 0;
@@ -627,13 +627,13 @@ public class IPokerHandParser extends HandParser {
 		return smallBlindPlayerName;
 	}
 
-	private int reviseButton(int button, TableSize tableSize) {
+	private int reviseButton(int button, List<Element> playersList, TableSize tableSize) {
 		if (tableSize == HEADS_UP) {
 			return reviseHeadsUpSeatNumber(button);
 		} else if (tableSize == SIX_PLAYERS) {
 			return reviseSixMaxSeatNumber(button);
 		} else if (tableSize == NINE_PLAYERS) {
-			return reviseNineMaxSeatNumber(button, button);
+			return reviseNineMaxSeatNumber((int) playersList.stream().filter(player -> Integer.parseInt(player.getAttribute("seat")) < button).count(), button);
 		}
 		return button;
 	}

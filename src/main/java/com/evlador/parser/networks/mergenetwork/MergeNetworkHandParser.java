@@ -376,7 +376,7 @@ public class MergeNetworkHandParser extends HandParser {
 
             return new Hand(POKER_NETWORK, gameNumber, tournament, tableType, playMoney, tableDeclaration, gameDate,
                     tableName, playersAtSeat, blindActions, heroHoleCards, preflopActions, flop, flopActions,
-                    turn, turnActions, river, riverActions, resultDeclarations, hero, rake, totalPot, pots,
+                    turn, turnActions, river, riverActions, resultDeclarations, hero, rake, sum(pots) + rake, pots,
                     cardsMap, extendedHandHistory, properties, new ArrayList<>(), false);
         } catch (ParserConfigurationException | IOException | SAXException e) {
             throw new RuntimeException(e);

@@ -1,0 +1,49 @@
+package com.evlador.parser.networks.globalpoker;
+
+import com.evlador.parser.Samples;
+import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.SeatPlayer;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class GlobalPokerHandParserTest {
+
+    @Test
+    void parsesACashHandAgainstOpponents() throws IOException {
+        Hand hand = onlyHand("gp_cash_Bonanza_2741-118.json");
+
+        assertEquals(100, hand.getRake());
+        assertEquals(2890, hand.getResultDeclarations().get(0).getAmount());
+        assertEquals(hand.getHero(), hand.getResultDeclarations().get(0).getPlayer());
+        assertEquals(-1460, Samples.take(hand, "SunnyD"));
+        assertEquals(-100, sumOfTakes(hand));
+    }
+
+    @Test
+    void givesAResultToEachPlayerWhoChopsThePot() throws IOException {
+        Hand hand = onlyHand("gp_cash_Bonanza_2741-120_chop.json");
+
+        assertEquals(2, hand.getResultDeclarations().size());
+        assertEquals(-1, Samples.take(hand, hand.getHero().getName()));
+        assertEquals(-1, Samples.take(hand, "Wolfpack"));
+        assertEquals(-2, sumOfTakes(hand));
+    }
+
+    private Hand onlyHand(String name) throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), name);
+        assertEquals(1, hands.size());
+        return hands.get(0);
+    }
+
+    private static long sumOfTakes(Hand hand) {
+        long sum = 0;
+        for (SeatPlayer seat : hand.getSeatPlayer()) {
+            sum += Samples.take(hand, seat.getPlayer().getName());
+        }
+        return sum;
+    }
+}

@@ -1,0 +1,50 @@
+package com.evlador.parser.networks.ipoker;
+
+import com.evlador.parser.Samples;
+import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.Position;
+import com.evlador.parser.model.TableSize;
+import com.evlador.parser.summary.HandSummary;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class IPokerHandParserTest {
+
+    @Test
+    void parsesACashHandWithRake() throws IOException {
+        Hand hand = Samples.hands(getClass(), "ipoker_cash_Aachen.xml").get(0);
+
+        assertEquals(TableSize.SIX_PLAYERS, hand.getTableDeclaration().getTableSize());
+        assertEquals(List.of(6655L), hand.getPots());
+        assertEquals(300, hand.getRake());
+        assertEquals(6355, hand.getResultDeclarations().get(0).getAmount());
+        assertEquals(3115, Samples.take(hand, "HeroEU"));
+        assertEquals(-3240, Samples.take(hand, "Lupo77"));
+        assertEquals(-25, Samples.take(hand, "Kasimir"));
+        assertEquals(-150, Samples.take(hand, "TonyB"));
+    }
+
+    @Test
+    void looksUpTableSizesInTheDataFile() {
+        assertEquals(TableSize.SIX_PLAYERS, IPokerTableSizeHelper.getTableSize("Aachen"));
+    }
+
+    @Test
+    void putsTheButtonOnTheDealerOfANineMaxTable() throws IOException {
+        HandSummary summary = new HandSummary(Samples.hands(getClass(), "ipoker_tourney_987654321.xml").get(0), true);
+
+        assertEquals(Position.BUTTON, summary.getPlayerSummary("Vrooom").getPosition());
+        assertEquals(Position.CUT_OFF, summary.getPlayerSummary("Madrileno").getPosition());
+    }
+
+    @Test
+    void readsTheTournamentBuyIn() throws IOException {
+        String text = Samples.text(Samples.file(getClass(), "ipoker_tourney_987654321.xml"));
+
+        assertEquals(1000, new IPokerSmallStakesChecker().getBuyInCents(text));
+    }
+}
