@@ -378,7 +378,7 @@ public class BarrierePokerHandParser extends HandParser {
                 tableDeclaration, gameDate, tableIdentifier, seatDeclarations, blinds,
                 heroHoleCards, preflopActions, flop, flopActions, turn, turnActions, river,
                 riverActions, resultDeclarations, hero, rake, totalPot, pots,
-                Collections.unmodifiableMap(cardsMap), getHandHistoryText().toString(),
+                Collections.unmodifiableMap(new HashMap<>(cardsMap)), getHandHistoryText().toString(),
                 new GameProperties(), new ArrayList<>(), missingSmallBet);
         return hand;
     }

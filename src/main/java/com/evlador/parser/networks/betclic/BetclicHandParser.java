@@ -172,6 +172,7 @@ public class BetclicHandParser extends HandParser {
                     lastStreetWithBet == Street.FLOP || lastStreetWithBet == Street.TURN || lastStreetWithBet == Street.RIVER);
         }
         if (returnedBet != null) {
+            lastStreetWithBet = returnedBet.getStreet();
             if (lastStreetWithBet == Street.PREFLOP) {
                 actions.getPreflopActions().add(returnedBet);
             }
@@ -940,7 +941,7 @@ public class BetclicHandParser extends HandParser {
         } else if (nextLine.startsWith("*** SUMMARY ***")) {
             summarySection = true;
             type = TokenType.SUMMARY;
-        } else if (summarySection && nextLine.contains(" wins ") && nextLine.contains(" pot of ")) {
+        } else if (summarySection && nextLine.contains(" wins ") && nextLine.contains("pot of ")) {
             type = TokenType.PLAYER_WINS;
         } else {
             type = TokenType.IGNORE;

@@ -56,7 +56,7 @@ public class CoinPokerPotSplitter {
             return Collections.singletonList(parseNumber(amountString));
         }
 
-        final String mainPotString = StringUtils.substringBetween(textLower, "main pot ", ". side pot");
+        final String mainPotString = StringUtils.substringBetween(textLower, "main pot ", ". side-pot");
         final long mainPotAmount = parseNumber(mainPotString);
 
         final List<Long> result = new ArrayList<>();

@@ -383,28 +383,17 @@ public class OngameNetworkHandParser extends HandParser {
 
             playerActions.add(new PlayerAction(bigBlindPlayer, PlayerActionType.BETS, -amountReturned, Street.PREFLOP, false, false));
         } else if (!playerActions.isEmpty()) {
-            // return the uncalled part of the last bet or raise
-            for (int i = playerActions.size() - 1; i >= 0; i--) {
-                PlayerAction action = playerActions.get(i);
-
-                PlayerActionType actionType = action.getActionType();
-
-                if (actionType == PlayerActionType.CALLS || actionType == PlayerActionType.CHECKS) {
-                    return playerActions;
+            // return the uncalled part of the biggest bet, counting the blinds (not the antes) as bets
+            List<PlayerAction> blindsAndActions = new ArrayList<>();
+            for (PlayerAction blind : blinds) {
+                if (blind.getActionType() != PlayerActionType.POSTS_ANTE) {
+                    blindsAndActions.add(blind);
                 }
-
-                if (actionType != PlayerActionType.BETS && actionType != PlayerActionType.RAISES_TO) {
-                    continue;
-                }
-
-                long currentBet = calculateHighestBetForPartialStreet(startingPot, playerActions.subList(0, i));
-
-                long amountReturned = action.getAmount() - currentBet;
-
-                playerActions.add(new PlayerAction(action.getPlayer(), PlayerActionType.BETS, -amountReturned,
-                        Street.PREFLOP, false, false));
-
-                break;
+            }
+            blindsAndActions.addAll(playerActions);
+            PlayerAction refundAction = calculateReturnOfUncalledBet(blindsAndActions, Street.PREFLOP);
+            if (refundAction != null) {
+                playerActions.add(refundAction);
             }
         }
 

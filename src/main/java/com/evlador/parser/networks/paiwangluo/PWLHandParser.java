@@ -297,7 +297,7 @@ public class PWLHandParser extends HandParser {
         }
 
         Player heroPlayer = new Player(PokerNetwork.PAIWANGLUO, "Hero");
-        Map<Player, Cards> cardsMap = new HashMap<>();
+        Map<Player, Cards> cardsMap = new HashMap<>(this.cardsMap);
         cardsMap.put(heroPlayer, new Cards(heroHoleCards));
 
         GameProperties properties = new GameProperties();

@@ -1,0 +1,37 @@
+package com.evlador.parser.networks.barriere;
+
+import com.evlador.parser.Samples;
+import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.Player;
+import com.evlador.parser.model.PokerNetwork;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class BarrierePokerHandParserTest {
+
+    private Hand cashHand() throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), "BarrierePoker_Paris01_20120315.txt");
+        assertEquals(1, hands.size());
+        return hands.get(0);
+    }
+
+    @Test
+    void parsesCashHand() throws IOException {
+        Hand hand = cashHand();
+        assertEquals(905, hand.getTotalPotIncludingRake());
+        assertEquals(45, hand.getRake());
+        assertEquals(410, Samples.take(hand, "HeroFR"));
+        assertEquals(-450, Samples.take(hand, "Bruno"));
+    }
+
+    @Test
+    void keepsShownCardsAfterTheParserMovesOn() throws IOException {
+        Hand hand = cashHand();
+        assertEquals("Cards{[Kc, Ks]}", String.valueOf(hand.getCardsMap().get(new Player(PokerNetwork.BARRIERE_POKER, "HeroFR"))));
+        assertEquals("Cards{[Ah, Ad]}", String.valueOf(hand.getCardsMap().get(new Player(PokerNetwork.BARRIERE_POKER, "Bruno"))));
+    }
+}
