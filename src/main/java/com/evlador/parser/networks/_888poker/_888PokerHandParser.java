@@ -609,7 +609,7 @@ public class _888PokerHandParser extends HandParser {
                     riverActions = riverPlayerActions();
                 }
             } else if (riverActions.isEmpty()) {
-                riverActions = Collections.emptyList();
+                riverActions = new ArrayList<>();
             }
             if (!(getNextToken().getType() == TokenType.SUMMARY || (getNextToken().getType() == TokenType.PLAYER_SHOWS) ||
                     getNextToken().getType() == TokenType.PLAYER_DOES_NOT_SHOW)) {

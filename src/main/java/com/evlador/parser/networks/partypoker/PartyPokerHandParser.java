@@ -1703,8 +1703,7 @@ public class PartyPokerHandParser extends HandParser {
                  <player>: shows [ Ad, 2c ] for plnnNNncNGtv ($8.4)
                  */
 
-                createPlayerShows(street, text);
-                break;
+                return createPlayerShows(street, text);
             case PLAYER_MUCKS:
                 break;
             default:

@@ -1,0 +1,39 @@
+package com.evlador.parser.networks._888poker;
+
+import com.evlador.parser.Samples;
+import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.TournamentSummary;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class _888PokerTest {
+
+    @Test
+    void cashHandFromTextAndFile() throws IOException {
+        Hand hand = Samples.hands(getClass(), "cash.txt").get(0);
+        // pot 1695 of which 85 rake; BravoJay's set of sevens beats Hero's pair of kings
+        assertEquals(List.of(1695L, 85L, 770L, -840L), List.of(hand.getTotalPotIncludingRake(), hand.getRake(),
+                Samples.take(hand, "BravoJay"), Samples.take(hand, "Hero")));
+    }
+
+    @Test
+    void handWonOnTheFlopWhoseWinnerShowsIsKept() throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), "winner-shows-after-flop-fold.txt");
+        assertEquals(1, hands.size());
+        assertEquals(55, hands.get(0).getTotalPotIncludingRake());
+        assertEquals(2, hands.get(0).getRake());
+        assertEquals(28, Samples.take(hands.get(0), "Hero"));
+    }
+
+    @Test
+    void tournamentSummary() throws IOException {
+        TournamentSummary summary = Samples.summaries(getClass(), "summary.txt").get(0);
+        // $10 + $1, 12th of 180 for $25.20
+        assertEquals(List.of(1000L, 100L, 180, 12, 2520L), List.of(summary.getBuyInExcludingRake(), summary.getRake(),
+                summary.getTotalEntrants(), summary.getHeroPosition(), summary.getHeroWinningsExcludingBounties()));
+    }
+}

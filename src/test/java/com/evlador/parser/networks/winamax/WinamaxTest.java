@@ -1,0 +1,43 @@
+package com.evlador.parser.networks.winamax;
+
+import com.evlador.parser.Samples;
+import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.TournamentSummary;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class WinamaxTest {
+
+    @Test
+    void cashHandFromTextAndFile() throws IOException {
+        Hand hand = Samples.hands(getClass(), "cash.txt").get(0);
+        // flop all-in: mendiant's set of sevens beats a pair of kings
+        assertEquals(List.of(1555L), hand.getPots());
+        assertEquals(List.of(77L, 708L, -770L), List.of(hand.getRake(),
+                Samples.take(hand, "mendiant"), Samples.take(hand, "HeroKing")));
+    }
+
+    @Test
+    void showdownWithASidePotGoesToTheBetterHands() throws IOException {
+        Hand hand = Samples.hands(getClass(), "side-pot.txt").get(0);
+        assertEquals(List.of(1200L, 1200L), hand.getPots());
+        assertEquals(115, hand.getRake());
+        // aces take the main pot, kings the side pot over queen high
+        assertEquals(743, Samples.take(hand, "Pascal31"));
+        assertEquals(142, Samples.take(hand, "HeroKing"));
+        assertEquals(-1000, Samples.take(hand, "ZoeLaFolle"));
+    }
+
+    @Test
+    void tournamentSummary() throws IOException {
+        TournamentSummary summary = Samples.summaries(getClass(), "summary.txt").get(0);
+        assertEquals("412314237", summary.getTournamentNumber());
+        // 45€ + 5€, 87th of 1520 for 120€
+        assertEquals(List.of(4500L, 500L, 1520, 87, 12000L), List.of(summary.getBuyInExcludingRake(), summary.getRake(),
+                summary.getTotalEntrants(), summary.getHeroPosition(), summary.getHeroWinningsExcludingBounties()));
+    }
+}
