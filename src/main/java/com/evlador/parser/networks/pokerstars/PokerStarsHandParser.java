@@ -265,7 +265,7 @@ public class PokerStarsHandParser extends HandParser {
    */
   @Override
   public Hand parseNextHand() throws HandWithoutHeroException {
-    if ((getNextToken().getType() == EOF) && !isRunItTwice) {
+    if ((getNextToken().getType() == EOF) && !isRunItTwice && !clearRunItTwiceHand) {
       return null;
     }
     noHeroPlayerWarner.resetWarning();

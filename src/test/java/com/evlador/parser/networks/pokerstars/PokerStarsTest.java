@@ -2,11 +2,14 @@ package com.evlador.parser.networks.pokerstars;
 
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
+import com.evlador.parser.parsingsupport.exceptions.ParserError;
+import com.evlador.parser.parsingsupport.exceptions.ParserErrorReporter;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -25,11 +28,19 @@ class PokerStarsTest {
 
     @Test
     void splitsRunItTwiceHandIntoTwoHands() throws IOException {
-        List<Hand> hands = Samples.hands(getClass(), "ps_run_it_twice.txt");
-        assertEquals(3, hands.size());
-        assertTrue(hands.get(0).isRunItTwice() && hands.get(1).isRunItTwice());
-        assertHand(hands.get(0), List.of(10050L), 75, Map.of("Hero", -5000L, "Victor", 4975L, "Whiskey", -50L));
-        assertHand(hands.get(1), List.of(10050L), 75, Map.of("Hero", 4975L, "Victor", -5000L, "Whiskey", -50L));
+        // the run-it-twice hand ends the file: reading on past its second board was reported as a parser error
+        List<ParserError> errors = new ArrayList<>();
+        ParserErrorReporter.setErrorListener(errors::add);
+        try {
+            List<Hand> hands = Samples.hands(getClass(), "ps_run_it_twice.txt");
+            assertEquals(2, hands.size());
+            assertTrue(hands.get(0).isRunItTwice() && hands.get(1).isRunItTwice());
+            assertHand(hands.get(0), List.of(10050L), 75, Map.of("Hero", -5000L, "Victor", 4975L, "Whiskey", -50L));
+            assertHand(hands.get(1), List.of(10050L), 75, Map.of("Hero", 4975L, "Victor", -5000L, "Whiskey", -50L));
+            assertEquals(List.of(), errors);
+        } finally {
+            ParserErrorReporter.setErrorListener(null);
+        }
     }
 
     @Test
