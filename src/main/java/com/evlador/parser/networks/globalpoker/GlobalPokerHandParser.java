@@ -155,7 +155,7 @@ public class GlobalPokerHandParser extends HandParser {
         final Actions actions = readActions(currentPlayerMap, cardsMap, pots, globalPokerHand.hand.events);
 
         final long rake = getAmount(globalPokerHand.hand.results.totalRake);
-        long totalPot = 0;
+        long totalPot = rake;
         for (Long pot: pots) {
             totalPot += pot;
         }

@@ -17,6 +17,8 @@ class GlobalPokerHandParserTest {
         Hand hand = onlyHand("gp_cash_Bonanza_2741-118.json");
 
         assertEquals(100, hand.getRake());
+        // the bets come to 29.90: the winner's 28.90 and the rake
+        assertEquals(2990, hand.getTotalPotIncludingRake());
         assertEquals(2890, hand.getResultDeclarations().get(0).getAmount());
         assertEquals(hand.getHero(), hand.getResultDeclarations().get(0).getPlayer());
         assertEquals(-1460, Samples.take(hand, "SunnyD"));
