@@ -151,9 +151,7 @@ public class OngameNetworkHandParser extends HandParser {
 
         Card[] heroHoleCards = heroHoleCards();
 
-        long startingPot = maximumBlind(blinds);
-
-        List<PlayerAction> preflopActions = preFlopPlayerActions(startingPot, blinds);
+        List<PlayerAction> preflopActions = preFlopPlayerActions(blinds);
         PositionUtils.calculatePlayerPositions(seatDeclarations, blinds, button);
 
         Card[] flop = null;
@@ -198,14 +196,6 @@ public class OngameNetworkHandParser extends HandParser {
                 tableName, seatDeclarations, blinds, heroHoleCards, preflopActions, flop, preturnPlayerActions,
                 turn, preriverPlayerActions, river, postriverPlayerActions, resultDeclarations,
                 new Player(PokerNetwork.ONGAME, playerName), rake, totalPot, pots, cardsMap, getHandHistoryText().toString(), new GameProperties(), new ArrayList<>(), false);
-    }
-
-    private long maximumBlind(List<PlayerAction> blinds) {
-        long max = 0;
-        for (PlayerAction blind : blinds) {
-            max = Math.max(max, blind.getAmount());
-        }
-        return max;
     }
 
     private long parseGameNumber() {
@@ -351,7 +341,7 @@ public class OngameNetworkHandParser extends HandParser {
         return card;
     }
 
-    private List<PlayerAction> preFlopPlayerActions(long startingPot, List<PlayerAction> blinds) {
+    private List<PlayerAction> preFlopPlayerActions(List<PlayerAction> blinds) {
 
         boolean capped = false;
 
@@ -441,14 +431,6 @@ public class OngameNetworkHandParser extends HandParser {
         }
 
         return playerActions;
-    }
-
-    private long calculateHighestBetForPartialStreet(long startingBet, List<PlayerAction> actionList) {
-        long pot = startingBet;
-        for (PlayerAction action : actionList) {
-            pot = Math.max(pot, action.getAmount());
-        }
-        return pot;
     }
 
     private List<Token> getResultTokens() {
