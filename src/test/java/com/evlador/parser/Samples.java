@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
@@ -50,12 +51,9 @@ public final class Samples {
     }
 
     public static String text(File file) throws IOException {
-        StringBuilder text = new StringBuilder();
+        StringWriter text = new StringWriter();
         try (Reader reader = open(file)) {
-            char[] buffer = new char[8192];
-            for (int read; (read = reader.read(buffer)) != -1; ) {
-                text.append(buffer, 0, read);
-            }
+            reader.transferTo(text);
         }
         return text.toString();
     }

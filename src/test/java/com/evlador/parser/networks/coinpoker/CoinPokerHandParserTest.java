@@ -6,7 +6,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
+import static com.evlador.parser.networks.Figures.assertHand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class CoinPokerHandParserTest {
@@ -20,10 +22,7 @@ class CoinPokerHandParserTest {
     @Test
     void parsesCashHand() throws IOException {
         Hand hand = onlyHand("HH20240315_CoinPoker_Tbilisi_NLH_0.05-0.10.txt");
-        assertEquals(List.of(905L), hand.getPots());
-        assertEquals(45, hand.getRake());
-        assertEquals(410, Samples.take(hand, "HeroCP"));
-        assertEquals(-450, Samples.take(hand, "Bruno"));
+        assertHand(hand, List.of(905L), 45, Map.of("HeroCP", 410L, "Bruno", -450L));
     }
 
     @Test

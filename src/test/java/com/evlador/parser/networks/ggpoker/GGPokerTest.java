@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
+import static com.evlador.parser.networks.Figures.assertHand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,16 +26,11 @@ class GGPokerTest {
         assertEquals(2, hands.size());
 
         Hand first = hands.get(0);
-        assertEquals(List.of(1635L), first.getPots());
-        assertEquals(55, first.getRake());
-        assertEquals(780, Samples.take(first, "5a1e3f77"));
-        assertEquals(-800, Samples.take(first, "Hero"));
+        assertHand(first, List.of(1635L), 55, Map.of("5a1e3f77", 780L, "Hero", -800L));
         assertFalse(first.isFastFold());
 
         Hand second = hands.get(1);
-        assertEquals(List.of(120L), second.getPots());
-        assertEquals(6, second.getRake());
-        assertEquals(84, Samples.take(second, "b84d07c3"));
+        assertHand(second, List.of(120L), 6, Map.of("b84d07c3", 84L));
     }
 
     @Test

@@ -9,7 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
+import static com.evlador.parser.networks.Figures.assertHand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class RevolutionTest {
@@ -22,10 +24,7 @@ class RevolutionTest {
         assertEquals(0x1bdd4eab4e9e4fbL, hand.getHandNumber());
         // 6-max seats 1, 2, 3, 8, 9, 10 become 1 to 6
         assertEquals(6, hand.findSeatForPlayer(new Player(PokerNetwork.REVOLUTION, "Donk_Lord")));
-        assertEquals(List.of(6350L), hand.getPots());
-        assertEquals(200, hand.getRake());
-        assertEquals(2975, Samples.take(hand, "LuckyJane"));
-        assertEquals(-3175, Samples.take(hand, "Hero"));
+        assertHand(hand, List.of(6350L), 200, Map.of("LuckyJane", 2975L, "Hero", -3175L));
     }
 
     /** Slip: the antes were taken as bets on the street, so a raise after an ante lost the ante from the pot. */

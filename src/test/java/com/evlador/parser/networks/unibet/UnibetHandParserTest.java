@@ -7,7 +7,9 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
+import static com.evlador.parser.networks.Figures.assertHand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class UnibetHandParserTest {
@@ -17,9 +19,7 @@ class UnibetHandParserTest {
         List<Hand> hands = Samples.hands(getClass(), "unibet_cash_Amsterdam.txt");
         assertEquals(1, hands.size());
         Hand hand = hands.get(0);
-        assertEquals(List.of(1485L), hand.getPots());
-        assertEquals(30, hand.getRake());
-        assertEquals(715, Samples.take(hand, "Hero"));
+        assertHand(hand, List.of(1485L), 30, Map.of("Hero", 715L));
     }
 
     @Test

@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.List;
+import java.util.Map;
 
+import static com.evlador.parser.networks.Figures.assertHand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class WinningNetworkTest {
@@ -90,9 +92,6 @@ class WinningNetworkTest {
 
     private static void assertAllInHand(Hand hand, long handNumber) {
         assertEquals(handNumber, hand.getHandNumber());
-        assertEquals(List.of(6350L), hand.getPots());
-        assertEquals(200, hand.getRake());
-        assertEquals(2975, Samples.take(hand, "LuckyJane"));
-        assertEquals(-3175, Samples.take(hand, "Hero"));
+        assertHand(hand, List.of(6350L), 200, Map.of("LuckyJane", 2975L, "Hero", -3175L));
     }
 }
