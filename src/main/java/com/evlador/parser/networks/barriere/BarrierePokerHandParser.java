@@ -365,6 +365,9 @@ public class BarrierePokerHandParser extends HandParser {
         }
 
         final List<Long> pots = new ArrayList<Long>();
+        if (totalPot > 0) {
+            pots.add(totalPot);
+        }
         final Tournament tournament;
         if (tableType == TableType.TOURNAMENTS) {
             tournament = new Tournament(gameDate, description, tableNumber, gameType, tableSize);
@@ -755,6 +758,17 @@ public class BarrierePokerHandParser extends HandParser {
      * @return the string
      */
     private String readSymbol() {
+        // the longest seated name that is next, so that "Alex" is not read out of "Alexandre"
+        String longest = null;
+        for (String symbol : symbolTable) {
+            if (isNext(symbol) && (longest == null || symbol.length() > longest.length())) {
+                longest = symbol;
+            }
+        }
+        if (longest != null) {
+            read(longest);
+            return longest;
+        }
         String result = "";
         while (true) {
             result += readChar();

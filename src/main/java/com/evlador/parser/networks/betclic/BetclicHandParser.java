@@ -168,7 +168,7 @@ public class BetclicHandParser extends HandParser {
                     .anyMatch(a -> a.getActionType() == PlayerActionType.BETS ||
                             a.getActionType() == PlayerActionType.RAISES_TO ||
                             a.getActionType() == PlayerActionType.CALLS);
-            returnedBet = createReturnedUncalledBet(lastStreetWithBet, postFlopActionWasCall ? actions.getPostriverPlayerActions() : actions.getPreriverPlayerActions(),
+            returnedBet = createReturnedUncalledBet(postFlopActionWasCall ? lastStreetWithBet : Street.TURN, postFlopActionWasCall ? actions.getPostriverPlayerActions() : actions.getPreriverPlayerActions(),
                     lastStreetWithBet == Street.FLOP || lastStreetWithBet == Street.TURN || lastStreetWithBet == Street.RIVER);
         }
         if (returnedBet != null) {

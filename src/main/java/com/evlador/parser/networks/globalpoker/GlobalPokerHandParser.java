@@ -263,7 +263,9 @@ public class GlobalPokerHandParser extends HandParser {
                 if (heroCards == null) {
                     heroCards = isOmaha ? new Card[4] : new Card[2];
                 }
-                heroPlayerIdMap.putIfAbsent(tableType, event.playerId);
+                if (!event.playerId.equals(heroPlayerIdMap.put(tableType, event.playerId))) {
+                    heroPlayerMap.remove(tableType); // another hero than the last hand's
+                }
                 heroCards[i] = getCard(card);
                 i++;
             }
@@ -357,7 +359,7 @@ public class GlobalPokerHandParser extends HandParser {
         String text = event.playerId + ": " + event.action + " " + event.amount;
         text = text.trim();
 
-        boolean isAllIn = false;
+        boolean isAllIn = event.balanceAfterAction != null && event.balanceAfterAction == 0;
         boolean capped = false;
 
         String playerName = currentPlayerMap.get(event.playerId).getName();
@@ -375,18 +377,21 @@ public class GlobalPokerHandParser extends HandParser {
                 action = new PlayerAction(player, PlayerActionType.FOLDS, amount, street, false, false);
                 break;
             case "CALL":
-                action = new PlayerAction(player, PlayerActionType.CALLS, amount, street, false, false);
+                action = new PlayerAction(player, PlayerActionType.CALLS, amount, street, isAllIn, false);
                 break;
             case "CHECK":
                 action = new PlayerAction(player, PlayerActionType.CHECKS, amount, street, false, false);
                 break;
             case "BET":
-                action = new PlayerAction(player, PlayerActionType.BETS, amount, street, false, false);
+                action = new PlayerAction(player, PlayerActionType.BETS, amount, street, isAllIn, false);
                 break;
             case "RAISE":
-                action = new PlayerAction(player, PlayerActionType.RAISES_TO, amount, street, false, false);
+                action = new PlayerAction(player, PlayerActionType.RAISES_TO, amount, street, isAllIn, false);
                 break;
             case "SHOW_CARDS":
+                Card[] shownCards = new Card[event.cards.size()];
+                for (int i = 0; i < shownCards.length; i++) shownCards[i] = getCard(event.cards.get(i));
+                cardsMap.put(player, new Cards(shownCards));
                 action = new PlayerAction(player, PlayerActionType.SHOWS, 0, street, "", false, false);
                 break;
             case "MUCK_CARDS":

@@ -14,7 +14,11 @@ public class IPokerSmallStakesChecker extends SmallStakesChecker {
         if (handHistoryText.contains("<totalbuyin>")) {
             // <totalbuyin>LRUSD$0.25 Micro$STT + USD$0.15 Fee STT + USD$0.60 STT $</totalbuyin>
             String buyInText = StringUtils.substringBetween(handHistoryText, "<totalbuyin>", "</totalbuyin>");
-            return CustomNumberParser.parse(buyInText);
+            long buyIn = 0;
+            for (String buyInPart : buyInText.split("\\+")) {
+                buyIn += CustomNumberParser.parse(buyInPart);
+            }
+            return buyIn;
         }
         return -200L;
     }

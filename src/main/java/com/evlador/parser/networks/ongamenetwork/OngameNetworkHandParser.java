@@ -596,7 +596,7 @@ public class OngameNetworkHandParser extends HandParser {
                 long amountInCents = (parseAmountInCents(text.substring(text.lastIndexOf('(') + 1,
                         text.lastIndexOf(')'))));
 
-                blinds.add(new SmallBlind(player, amountInCents, false));
+                blinds.add(PlayerAction.deadMoney(player, amountInCents, false));
             } else if (getNextToken().getType() == TokenType.ANTE) {
                 int i = text.indexOf(" posts ante ");
                 String playerName = text.substring(0, i);

@@ -731,6 +731,9 @@ public class RevolutionHandParser extends HandParser {
                 if (streetAction.getActionType().equals(BETS)) {
                     amountBetSoFarByPlayerOnStreet = streetAction.getAmount();
                 }
+                if (streetAction.getActionType().equals(CALLS)) {
+                    amountBetSoFarByPlayerOnStreet += streetAction.getAmount();
+                }
                 if (streetAction.getActionType().equals(POSTS_BIG_BLIND)) {
                     amountBetSoFarByPlayerOnStreet = streetAction.getAmount();
                 }

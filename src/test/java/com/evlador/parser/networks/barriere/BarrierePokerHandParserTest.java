@@ -4,12 +4,14 @@ import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.Player;
 import com.evlador.parser.model.PokerNetwork;
+import com.evlador.parser.summary.HandSummary;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BarrierePokerHandParserTest {
 
@@ -33,5 +35,21 @@ class BarrierePokerHandParserTest {
         Hand hand = cashHand();
         assertEquals("Cards{[Kc, Ks]}", String.valueOf(hand.getCardsMap().get(new Player(PokerNetwork.BARRIERE_POKER, "HeroFR"))));
         assertEquals("Cards{[Ah, Ad]}", String.valueOf(hand.getCardsMap().get(new Player(PokerNetwork.BARRIERE_POKER, "Bruno"))));
+    }
+
+    /** Slip: "Alexandre posts the big blind" was read as the seated "Alex", and the hand failed. */
+    @Test
+    void readsTheLongestSeatedName() throws IOException {
+        List<Hand> hands = Samples.hands(getClass(), "BarrierePoker_Lille02_20130424.txt");
+        assertEquals(1, hands.size());
+        assertEquals(28, Samples.take(hands.get(0), "MarcelH"));
+    }
+
+    /** Slip: the hand had no pot, so the all-in equity was worked out over a pot total of 0. */
+    @Test
+    void givesAnAllInEquity() throws IOException {
+        Hand hand = Samples.hands(getClass(), "BarrierePoker_Lyon07_20130422.txt").get(0);
+        double equity = new HandSummary(hand).getPlayerSummary("MarcelH").getEquityPercentage();
+        assertTrue(equity > 0 && equity < 1, String.valueOf(equity));
     }
 }

@@ -46,4 +46,13 @@ class BetclicHandParserTest {
         assertEquals(2, hand.getRiverActions().size());
         hand.getRiverActions().forEach(action -> assertEquals(PlayerActionType.SHOWS, action.getActionType()));
     }
+
+    /** Slip: an uncalled bet worked out from the turn actions was filed on the river. */
+    @Test
+    void returnsAnUncalledTurnBetOnTheTurn() throws IOException {
+        Hand hand = Samples.hands(getClass(), "Betclic_Nantes6max_20240506.txt").get(0);
+        PlayerAction returned = hand.getTurnActions().get(hand.getTurnActions().size() - 1);
+        assertEquals("JeanneBC", returned.getPlayer().getName());
+        assertEquals(-1500, returned.getAmount());
+    }
 }

@@ -2,13 +2,19 @@ package com.evlador.parser.networks.globalpoker;
 
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.Player;
 import com.evlador.parser.model.SeatPlayer;
+import com.evlador.parser.summary.HandPlayerSummary;
+import com.evlador.parser.summary.HandSummary;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class GlobalPokerHandParserTest {
 
@@ -33,6 +39,19 @@ class GlobalPokerHandParserTest {
         assertEquals(-1, Samples.take(hand, hand.getHero().getName()));
         assertEquals(-1, Samples.take(hand, "Wolfpack"));
         assertEquals(-2, sumOfTakes(hand));
+    }
+
+    /** Slips: shown cards were left out of the cards map and no action was all-in, so the hero had no all-in equity. */
+    @Test
+    void givesTheHeroAnAllInEquityAgainstTheShownHands() throws IOException {
+        Hand hand = onlyHand("gp_cash_Sawgrass_3380-412.json");
+
+        assertEquals(Set.of("HeroGator#70011", "Flamingo_Kid", "PalmettoBug"),
+                hand.getCardsMap().keySet().stream().map(Player::getName).collect(Collectors.toSet()));
+        HandPlayerSummary hero = new HandSummary(hand).getPlayerSummary(hand.getHero());
+        assertTrue(hero.getEquityPercentage() > 0 && hero.getEquityPercentage() < 1);
+        // his share of the 77.00 in the pots, less the 21.93 side pot he won (the rake of 2.00 aside)
+        assertEquals(hero.getEquityPercentage() * 7700 - 2193, hero.getEquityValueDiffInCents(), 200);
     }
 
     private Hand onlyHand(String name) throws IOException {

@@ -47,4 +47,11 @@ class IPokerHandParserTest {
 
         assertEquals(1000, new IPokerSmallStakesChecker().getBuyInCents(text));
     }
+
+    /** Slip: a buy-in of several parts was handed whole to the number parser, which threw. */
+    @Test
+    void addsThePartsOfTheBuyIn() {
+        assertEquals(100, new IPokerSmallStakesChecker().getBuyInCents(
+                "<totalbuyin>LRUSD$0.25 Micro$STT + USD$0.15 Fee STT + USD$0.60 STT $</totalbuyin>"));
+    }
 }

@@ -2,6 +2,8 @@ package com.evlador.parser.networks.ongamenetwork;
 
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
+import com.evlador.parser.verification.HandVerification;
+import com.evlador.parser.verification.HandVerifier;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -28,5 +30,13 @@ class OngameNetworkHandParserTest {
         assertEquals(-970, Samples.take(hand, "Villain2"));
         assertEquals(-200, Samples.take(hand, "ShortyNL"));
         assertEquals(60, hand.getRake());
+    }
+
+    /** Slip: the dead blind was counted toward its poster's bet, so the raiser got 25 cents too little back. */
+    @Test
+    void deadBlindDoesNotCountTowardThePostersBet() throws IOException {
+        Hand hand = Samples.hands(getClass(), "ongame_cash_Porto_deadblind.txt").get(0);
+        assertEquals(150, Samples.take(hand, "MiguelRT"));
+        assertEquals(HandVerification.Verdict.VALID, HandVerifier.verify(hand).getVerdict());
     }
 }

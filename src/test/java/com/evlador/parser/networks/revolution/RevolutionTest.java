@@ -54,4 +54,11 @@ class RevolutionTest {
         assertEquals(List.of(1025L), hand.getPots());
         assertEquals(50, hand.getRake());
     }
+
+    /** Slip: an all-in after a call was built on what the player had in without the call. */
+    @Test
+    void allInAfterACallCountsTheCall() throws IOException {
+        Hand hand = Samples.hands(getClass(), "Vegas Nightly T7788990 - 5+0.50 NL Holdem.txt").get(0);
+        assertHand(hand, List.of(200000L), 0, Map.of("KenoKarl", 118000L));
+    }
 }
