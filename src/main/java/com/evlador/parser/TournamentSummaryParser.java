@@ -38,8 +38,9 @@ public abstract class TournamentSummaryParser {
 		try {
 			return summaryDeclaration();
 		} catch (Exception e) {
-			ParserErrorReporter.reportError(file.getAbsolutePath(),
-					"Unable to parse " + file + " line " + lineNumber + ": " + e.getMessage(), lineNumber, null, null);
+			if (file != null)
+				ParserErrorReporter.reportError(file.getAbsolutePath(),
+						"Unable to parse " + file + " line " + lineNumber + ": " + e.getMessage(), lineNumber, null, null);
 			Log.error(e);
 			if (e instanceof ParserException)
 				throw (ParserException) e;
