@@ -82,6 +82,9 @@ public class EquityCalculator {
         //position 0 is the pot, position 1 is the sidepot (pots are allocated to players)
 
         double totalPotForThisPlayer = calculateTotalPotForPlayer(list, pots);
+        if (totalPotForThisPlayer == 0) {
+            return new PlayerEquity(1.0, 0);
+        }
         double totalWeightedPot = calculauteTotalWeightedPotForPlayer(list, pots);
         double totalRakeForThisPlayer = calculateTotalRakeForPlayer(list, pots, rakes);
 

@@ -1,6 +1,8 @@
 package com.evlador.parser.summary;
 
 import com.evlador.parser.HandFactory;
+import com.evlador.parser.Samples;
+import com.evlador.parser.equitycalculator.PlayerEquity;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -29,5 +31,15 @@ class HandSummaryTest {
         // 366 cents less than he took
         assertEquals(0.8126, hero.getEquityPercentage(), 0.0001);
         assertEquals(-366, hero.getEquityValueDiffInCents());
+    }
+
+    @Test
+    void equityOfAShowdownWithoutAnAllInIsAWholeShareNotNaN() throws IOException {
+        // the same showdown, but neither player is all-in: no pot has an all-in to weigh
+        String text = Samples.text(Samples.file(getClass(), "ps_allin_preflop_aces_kings.txt")).replace(" and is all-in", "");
+        HandSummary summary = new HandSummary(HandFactory.createHand(text), true);
+        PlayerEquity equity = summary.getEquityCalculator().calculateEquityPercentage(summary.getHand().getHero());
+        assertEquals(1.0, equity.getEquityPercentage());
+        assertEquals(0, equity.getEquityDiffInCents());
     }
 }
