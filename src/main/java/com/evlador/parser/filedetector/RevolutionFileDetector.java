@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public final class RevolutionFileDetector extends FileDetector {
 
@@ -31,10 +32,10 @@ public final class RevolutionFileDetector extends FileDetector {
                 return false;
             }
             // Skip leading non-ASCII bytes such as a byte order mark
-            byte[] bytes = firstLine.getBytes();
+            byte[] bytes = firstLine.getBytes(StandardCharsets.UTF_8);
             int index;
             for (index = 0; index < bytes.length && bytes[index] < 0; index++);
-            final String firstLineRevised = new String(bytes, index, bytes.length - index);
+            final String firstLineRevised = new String(bytes, index, bytes.length - index, StandardCharsets.UTF_8);
             if (firstLineRevised.startsWith("Hand#") && firstLineRevised.contains(" -- ")) {
                 return true;
             } else {
