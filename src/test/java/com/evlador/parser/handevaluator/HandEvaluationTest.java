@@ -56,6 +56,13 @@ class HandEvaluationTest {
     }
 
     @Test
+    void lowWithTheLowerTopCardBeatsALowWithASmallerRankSum() {
+        EquivalenceClass sevenSixLow = low("2c 3d 4h Ks Qd", "7h", "6s", "Kc", "Kd");
+        EquivalenceClass eightFourLow = low("2c 3d 4h Ks Qd", "8h", "As", "Jc", "Td");
+        assertTrue(sevenSixLow.compareOmahaLow(eightFourLow) < 0);
+    }
+
+    @Test
     void localizedDescriptionComesFromHandnames() {
         EquivalenceClass trips = high(GameParentType.HOLDEM, "7c 7d Ks 4d 2s", "7h", "Qc");
         assertEquals("Three of a Kind", descriptions.getLocalizedDescription(trips));

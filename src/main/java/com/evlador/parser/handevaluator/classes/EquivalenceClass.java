@@ -1,5 +1,7 @@
 package com.evlador.parser.handevaluator.classes;
 
+import java.util.Arrays;
+
 public class EquivalenceClass implements Comparable<EquivalenceClass> {
     private final int id;
     private final int groupid;
@@ -57,14 +59,19 @@ public class EquivalenceClass implements Comparable<EquivalenceClass> {
         final String tmpCards = cardRanks.replaceAll(", ", "");
         int sum = 0;
         int cardValue = 0;
+        final int[] values = new int[tmpCards.length()];
         for (int i = 0; i < tmpCards.length(); i++) {
             cardValue = "A2345678".indexOf(tmpCards.charAt(i));
             if (cardValue < 0) {
                 // No low.
-                sum = 100000;
-                break;
+                return 100000;
             }
-            sum += cardValue;
+            values[i] = cardValue;
+        }
+        Arrays.sort(values);
+        // Highest card weighs most, then the next highest, and so on.
+        for (int i = values.length - 1; i >= 0; i--) {
+            sum = sum * 8 + values[i];
         }
         return sum;
     }
