@@ -233,12 +233,13 @@ public class _888PokerHandParser extends HandParser {
     private String findStartSymbol(String s) {
         // ignore run it twice labels
         s = stripRunoutPrefix(s);
+        String best = null;
         for (String symbol : symbolTable) {
-            if (s.startsWith(symbol)) {
-                return symbol;
+            if (s.startsWith(symbol) && (best == null || symbol.length() > best.length())) {
+                best = symbol;
             }
         }
-        return null;
+        return best;
     }
 
     // returns the run label in front of the player name of a result line, null for a plain line

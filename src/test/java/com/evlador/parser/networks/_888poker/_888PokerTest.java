@@ -36,4 +36,12 @@ class _888PokerTest {
         assertEquals(List.of(1000L, 100L, 180, 12, 2520L), List.of(summary.getBuyInExcludingRake(), summary.getRake(),
                 summary.getTotalEntrants(), summary.getHeroPosition(), summary.getHeroWinningsExcludingBounties()));
     }
+
+    @Test
+    void tellsApartPlayersWhoseNameStartsWithAnother() throws IOException {
+        // lines of CharlieQ were taken as lines of the seated Charlie, so the pot had no winner
+        Hand hand = Samples.hands(getClass(), "prefix-names.txt").get(0);
+        assertEquals(List.of(1695L, 85L, 770L, -840L, 0L), List.of(hand.getTotalPotIncludingRake(), hand.getRake(),
+                Samples.take(hand, "CharlieQ"), Samples.take(hand, "Hero"), Samples.take(hand, "Charlie")));
+    }
 }
