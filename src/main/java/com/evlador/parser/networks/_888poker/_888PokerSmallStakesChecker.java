@@ -19,9 +19,9 @@ public class _888PokerSmallStakesChecker extends SmallStakesChecker {
             return -100;
         }
 
-        String stakesStr = tournamentStakes.replaceAll("$ ", "$")
+        String stakesStr = tournamentStakes.replace("$ ", "$")
                 .replaceAll("€ ", "€")
-                .replaceAll(" $", "$")
+                .replace(" $", "$")
                 .replaceAll(" €", "€");
 
         final String[] stakesArray = stakesStr.split("\\+");
