@@ -817,7 +817,7 @@ public class BarrierePokerHandParser extends HandParser {
         String result = "";
         while (true) {
             final char ch = readChar();
-            if (Character.isWhitespace(ch)) {
+            if (Character.isWhitespace(ch) || ch == '\uffff') {
                 break;
             }
             result += ch;
@@ -837,6 +837,9 @@ public class BarrierePokerHandParser extends HandParser {
             final char ch = readChar();
             if (ch == terminator) {
                 break;
+            }
+            if (ch == '\uffff') {
+                throw new ParserException("Unexpected end of input while looking for '" + terminator + "'");
             }
             result += ch;
         }
@@ -872,7 +875,11 @@ public class BarrierePokerHandParser extends HandParser {
 
                 reader.reset();
 
-                result += readChar();
+                final char ch = readChar();
+                if (ch == '\uffff') {
+                    throw new ParserException("Unexpected end of input while looking for '" + terminator + "'");
+                }
+                result += ch;
             }
 
             return result;
