@@ -106,7 +106,7 @@ public class BetclicHandParser extends HandParser {
 
     private Hand parseGameHand(GameHeaders headers, TableDeclaration tableDeclaration) throws CardsUnknownException {
         showdownCurrentNumber = -1;
-        skipUntil(TokenType.SEAT);
+        skipUntil(TokenType.SEAT, TokenType.EOF);
         SeatPlayer[] players = playerDeclarations(headers);
         int button = headers.buttonPosition;
         Player hero = new Player(PokerNetwork.BETCLIC, headers.hero);
@@ -754,7 +754,7 @@ public class BetclicHandParser extends HandParser {
 
     private SeatPlayer[] playerDeclarations(GameHeaders headers) {
         List<SeatPlayer> result = new ArrayList<>();
-        while (tokenTypeIsNot(TokenType.DEALING_DOWN_CARDS)) {
+        while (tokenTypeIsNot(TokenType.DEALING_DOWN_CARDS, TokenType.EOF)) {
             if (getNextToken().getType() == TokenType.SEAT) {
                 String seatDeclaration = getNextToken().getText().trim();
                 int seatNumber = Integer.parseInt(StringUtils.substringBetween(seatDeclaration, "Seat ", ":").trim());
