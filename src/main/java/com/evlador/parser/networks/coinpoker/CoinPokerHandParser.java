@@ -514,6 +514,7 @@ public class CoinPokerHandParser extends HandParser {
         String header = firstLine;
         if (!header.contains("Tournament ")) {
             header = getNextToken().getText();
+            readNextToken();
         }
 
         boolean playMoney = header.contains(" play ");
@@ -552,7 +553,15 @@ public class CoinPokerHandParser extends HandParser {
 
         SeatPlayer[] seatDeclarations = playerDeclarations();
 
+        if (getNextToken().getType() == HAND_CANCELED) {
+            return null;
+        }
+
         List<PlayerAction> blinds = blindDeclarations();
+
+        if (getNextToken().getType() == HAND_CANCELED) {
+            return null;
+        }
 
         long ante = determineAnte(blinds);
         TableDeclaration tableDeclaration = new TableDeclaration(tableDeclarationTemp.getGameType(),
@@ -895,7 +904,7 @@ public class CoinPokerHandParser extends HandParser {
 
     private String parseTournamentNumber(String text) {
         if (text.contains("Tournament #")) {
-            return StringUtils.substringBetween(text, " Tournament #", ",");
+            return StringUtils.substringBetween(text, "Tournament #", ",");
         }
 
         Pattern pattern = Pattern.compile("'(\\d+)'");
@@ -1117,9 +1126,10 @@ public class CoinPokerHandParser extends HandParser {
             String cardString = line.replace("player_cards: ", "").trim();
             String[] cardNumbers = cardString.split(" ");
             int seatNumber = Integer.parseInt(cardNumbers[0]);
-            SeatPlayer seatPlayer = seatPlayers[seatNumber];
-            if (seatPlayer != null) {
-                return seatPlayer.getPlayer().getName();
+            for (SeatPlayer seatPlayer : seatPlayers) {
+                if (seatPlayer.getSeatNumber() == seatNumber) {
+                    return seatPlayer.getPlayer().getName();
+                }
             }
         }
         return null;
@@ -1133,9 +1143,8 @@ public class CoinPokerHandParser extends HandParser {
 
         String holeCardsLine = getNextToken().getText();
         String cardsText = StringUtils.substringAfterLast(holeCardsLine, "player_cards: ").trim();
-        String[] cardStrings = cardsText.split(" ");
 
-        Card[] cards = toCards(cardStrings[1] + " " + cardStrings[2]);
+        Card[] cards = toCards(StringUtils.substringAfter(cardsText, " "));
 
         readNextToken();
         return cards;
@@ -1437,7 +1446,7 @@ public class CoinPokerHandParser extends HandParser {
 
     private SeatPlayer[] playerDeclarations() {
         List<SeatPlayer> playerDeclarations = new ArrayList<SeatPlayer>();
-        while (tokenTypeIsNot(SMALL_BLIND, BIG_BLIND, ANTE)) {
+        while (tokenTypeIsNot(SMALL_BLIND, BIG_BLIND, ANTE, SMALL_AND_BIG_BLIND, STRADDLE, HAND_CANCELED)) {
             if (getNextToken().getType() == SEAT) {
                 String text = getNextToken().getText();
                 int chipsEnd = text.toLowerCase(Locale.ENGLISH).indexOf(" in chips");
