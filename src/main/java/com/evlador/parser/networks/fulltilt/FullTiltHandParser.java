@@ -990,7 +990,7 @@ public class FullTiltHandParser extends HandParser {
 	}
 
 	private boolean isAllIn(String s) {
-		return s.endsWith(AND_IS_ALL_IN) || s.endsWith(AND_IS_CAPPED);
+		return s.endsWith(AND_IS_ALL_IN);
 	}
 
 	private void dealingDownCards() {
