@@ -102,6 +102,6 @@ public class GGDateParser {
 	}
 
 	private DateTime parseUTCDate(String dateString) {
-		return parseOnGGPokerClock(UTC_FORMAT, dateString);
+		return parseOnClock(UTC_FORMAT, dateString, UTC_TIMEZONE);
 	}
 }
