@@ -276,6 +276,10 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
         DateTime startDate = getStartDate();
 
         List<PlayerResult> results = getHeroRankingAndWinnings();
+        if (results.isEmpty()) {
+            Log.warning("Unable to parse GGPoker incomplete tournament summary " + getFile());
+            return null;
+        }
         PlayerResult heroPlayerResult = results.get(0);
         int heroPosition = heroPlayerResult.getPosition();
 
@@ -284,9 +288,10 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
             heroResult = calculatePlayerResult(rawTournamentDescription, entries, prizePool, results,
                     heroPlayerResult, starsCoin);
         } catch (IllegalStateException e) {
-            ParserErrorReporter.reportError(getFile().getAbsolutePath(),
-                    "Can't process tournament summary because tournament is still playing.", -1,
-                    PokerNetwork.POKER_STARS, null);
+            if (getFile() != null)
+                ParserErrorReporter.reportError(getFile().getAbsolutePath(),
+                        "Can't process tournament summary because tournament is still playing.", -1,
+                        PokerNetwork.POKER_STARS, null);
             return null;
         }
 
@@ -310,9 +315,10 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
 
     private int countRebuys() {
         int rebuys = 0;
-        readNextToken();
-        while (nextToken.getType() == TokenType.UNKNOWN || nextToken.getType() == TokenType.PLAYER_RANKING || nextToken.getType() == TokenType.REBUYS) {
+        if (nextToken.getType() != TokenType.REBUYS && nextToken.getType() != TokenType.EOF) {
             readNextToken();
+        }
+        while (nextToken.getType() == TokenType.UNKNOWN || nextToken.getType() == TokenType.PLAYER_RANKING || nextToken.getType() == TokenType.REBUYS) {
             if(nextToken.getType() == TokenType.REBUYS) {
                 String reentryCountString = StringUtils.substringBetween(nextToken.text, "You made ", " re-entries");
                 Integer rebuyCount = Ints.tryParse(reentryCountString);
@@ -320,6 +326,7 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
                     rebuys = rebuyCount;
                 }
             }
+            readNextToken();
         }
         return rebuys;
     }
@@ -476,7 +483,10 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
 
             String shortWinnings = StringUtils.removeEnd(winnings, qualifiedSuffix);
             if (StringUtils.isNotBlank(shortWinnings)) {
-                String winningsAmountPart = StringUtils.substringBeforeLast(shortWinnings, "(");
+                String winningsAmountPart = StringUtils.substringBeforeLast(shortWinnings, "(").replace("Tournament Ticket", "").trim();
+                if (winningsAmountPart.isEmpty()) {
+                    continue;
+                }
                 boolean fpp = winningsAmountPart.endsWith("FPP");
                 boolean starsCoin = winningsAmountPart.endsWith(" SC");
                 if (starsCoin || buyinIsStarsCoins) {
@@ -492,7 +502,7 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
             }
         }
 
-        return (prizePool - prizePoolAllocated) / entriesWon;
+        return (prizePool - prizePoolAllocated) / Math.max(entriesWon, 1);
     }
 
     private long getFppsWon(String winningsText) {
@@ -606,6 +616,12 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
         skipUntil(TokenType.PLAYER_RANKING, TokenType.REBUYS, TokenType.EOF);
 
         List<PlayerResult> results = new ArrayList<>();
+        if (nextToken.getType() == TokenType.REBUYS) {
+            results.add(new PlayerResult(new Player(PokerNetwork.GGPOKER, "Hero"), 0, extractWinnings(nextToken.getText()), ""));
+        }
+        if (nextToken.getType() != TokenType.PLAYER_RANKING) {
+            return results;
+        }
 
         /* 1st: Hero, $17,504.84 */
         String text = nextToken.getText();
