@@ -149,12 +149,12 @@ public class GlobalPokerHandParser extends HandParser {
         final Map<Player, Cards> cardsMap = new HashMap<>();
         cardsMap.put(heroPlayer, new Cards(heroHoleCards));
 
-        final List<Long> pots = parsePots(globalPokerHand.hand.results.potShares);
+        final List<Long> pots = globalPokerHand.hand.results != null ? parsePots(globalPokerHand.hand.results.potShares) : new ArrayList<>();
 
         final List<PlayerAction> blinds = parseBlindActions(currentPlayerMap, globalPokerHand.hand.events);
         final Actions actions = readActions(currentPlayerMap, cardsMap, pots, globalPokerHand.hand.events);
 
-        final long rake = getAmount(globalPokerHand.hand.results.totalRake);
+        final long rake = globalPokerHand.hand.results != null ? getAmount(globalPokerHand.hand.results.totalRake) : 0;
         long totalPot = rake;
         for (Long pot: pots) {
             totalPot += pot;
