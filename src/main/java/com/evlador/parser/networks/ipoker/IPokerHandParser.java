@@ -50,6 +50,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Hours;
 import org.joda.time.IllegalInstantException;
@@ -138,7 +139,7 @@ public class IPokerHandParser extends HandParser {
 			if (endCut != -1){
 				fileContent = fileContent.substring(0, startCut) + fileContent.substring(endCut + 2);
 			}
-			startCut = fileContent.indexOf("<?xml");
+			startCut = endCut == -1 ? -1 : fileContent.indexOf("<?xml");
 		}
 
 		String session = StringUtils.substringBetween(fileContent, "<session", ">");
@@ -944,10 +945,10 @@ public class IPokerHandParser extends HandParser {
 				Log.warning("Summer time transition detected, using UTC time instead in iPoker parsing: " + startDate);
 				LocalDateTime local = formatter.parseLocalDateTime(startDate);
 				long millis = local.toDateTime(DateTimeZone.UTC).getMillis();
-				long nextValid = formatter.getZone().nextTransition(millis);
+				long nextValid = DateTimeZone.getDefault().nextTransition(millis - DateTimeConstants.MILLIS_PER_DAY);
 				int minutes = local.getMinuteOfHour();
 				int seconds = local.getSecondOfMinute();
-				return new DateTime(nextValid+((minutes*60)+seconds)*1000, formatter.getZone());
+				return new DateTime(nextValid+((minutes*60)+seconds)*1000, DateTimeZone.getDefault());
 			}
 			throw e;
 		}
