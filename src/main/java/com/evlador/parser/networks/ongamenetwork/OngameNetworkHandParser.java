@@ -570,7 +570,8 @@ public class OngameNetworkHandParser extends HandParser {
     private List<PlayerAction> blindDeclarations() {
         List<PlayerAction> blinds = new ArrayList<>();
 
-        while (!(getNextToken().getType() == TokenType.DEALT_TO_PLAYER)) {
+        while (!tokenTypeIs(TokenType.DEALT_TO_PLAYER, TokenType.SUMMARY, TokenType.GAME_DECLARATION,
+                TokenType.EOF)) {
             String text = getNextToken().getText();
             if (getNextToken().getType() == TokenType.BIG_BLIND) {
 
