@@ -255,7 +255,10 @@ public class PWLHandParser extends HandParser {
         }
 
         // Show down of losing players
-        while (getNextToken().getType() != TokenType.POT_SUMMARY) {
+        while (getNextToken().getType() != TokenType.POT_SUMMARY
+                && getNextToken().getType() != TokenType.PLAYER_WINS
+                && getNextToken().getType() != TokenType.GAME_DECLARATION
+                && getNextToken().getType() != TokenType.EOF) {
             if (getNextToken().getType() == TokenType.PLAYER_SHOWS
                     || getNextToken().getType() == TokenType.PLAYER_MUCKS
                     || getNextToken().getType() == TokenType.PLAYER_BET_RETURNED) {
@@ -444,7 +447,7 @@ public class PWLHandParser extends HandParser {
     }
 
     private int buttonDeclaration() {
-        while (getNextToken().getType() != TokenType.BUTTON && getNextToken().getType() != TokenType.SMALL_BLIND && getNextToken().getType() != TokenType.BIG_BLIND) {
+        while (getNextToken().getType() != TokenType.BUTTON && getNextToken().getType() != TokenType.SMALL_BLIND && getNextToken().getType() != TokenType.BIG_BLIND && getNextToken().getType() != TokenType.ANTE) {
             readNextToken();
         }
         if (getNextToken().getType() == TokenType.BUTTON) {
@@ -570,7 +573,9 @@ public class PWLHandParser extends HandParser {
     }
 
     private List<PlayerAction> blindDeclarations() {
-        readNextToken();
+        if (getNextToken().getType() == TokenType.BUTTON) {
+            readNextToken();
+        }
         List<PlayerAction> playerActions = new ArrayList<>();
         while (getNextToken().getType() != TokenType.DEALING_DOWN_CARDS) {
             String text = getNextToken().getText();
