@@ -47,11 +47,11 @@ public class PartyPokerDateParser {
             } else if (dateText.contains(" EST ")) {
                 return parseThenRetagToPartyPokerZone(DATE_FORMAT_NEW_NORMAL, withoutDayOfWeek);
             } else if (dateText.contains(" CEST ")) {
-                return DATE_FORMAT_NEW_CEST.parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
+                return DATE_FORMAT_NEW_CEST.withZone(DateTimeZone.forOffsetHours(2)).parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
             } else if (dateText.contains(" CET ")) {
-                return DATE_FORMAT_NEW_CET.parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
+                return DATE_FORMAT_NEW_CET.withZone(DateTimeZone.forOffsetHours(1)).parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
             } else if (dateText.contains(" GMT ")) {
-                return DATE_FORMAT_NEW_GMT.parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
+                return DATE_FORMAT_NEW_GMT.withZone(DateTimeZone.UTC).parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
             }
             throw new IllegalArgumentException("Cannot parse date from: " + dateText);
         } else if (dateText.contains(" EDT ")) {
@@ -62,10 +62,10 @@ public class PartyPokerDateParser {
             return parseThenRetagToPartyPokerZone(DATE_FORMAT_NORMAL, withoutDayOfWeek);
         } else if (dateText.contains(" CEST ")) {
             String withoutDayOfWeek = StringUtils.substringAfter(dateText, ",").trim();
-            return DATE_FORMAT_CEST.parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
+            return DATE_FORMAT_CEST.withZone(DateTimeZone.forOffsetHours(2)).parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
         } else if (dateText.contains(" GMT ")) {
             String withoutDayOfWeek = StringUtils.substringAfter(dateText, ",").trim();
-            return DATE_FORMAT_GMT.parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
+            return DATE_FORMAT_GMT.withZone(DateTimeZone.UTC).parseDateTime(withoutDayOfWeek).withZone(DateTimeZone.getDefault());
         } else {
             // example without time zone:
             // Tuesday,January 5, 19:06:12 2010
