@@ -260,12 +260,13 @@ public class PartyPokerHandParser extends HandParser {
     }
 
     private String findStartSymbol(final String s) {
+        String best = null;
         for (String symbol : symbolTable) {
-            if (s.startsWith(symbol)) {
-                return symbol;
+            if (s.startsWith(symbol) && (best == null || symbol.length() > best.length())) {
+                best = symbol;
             }
         }
-        return null;
+        return best;
     }
 
     @Override
@@ -815,11 +816,11 @@ public class PartyPokerHandParser extends HandParser {
         boolean error = false;
         if (!s.contains("Package")) {
             String s1 = StringUtils.substringBefore(s, " ");
-            if ("$".equals(s1)) {
+            if ("$".equals(s1) || "€".equals(s1)) {
                 // currency symbol followed by a space, e.g. "$ 18.16 ..."
-                s1 = s.substring(0, s.lastIndexOf(" ")).trim();
+                s1 = StringUtils.substringBefore(StringUtils.substringAfter(s, s1 + " ").trim(), " ");
             }
-            String s2 = StringUtils.strip(s1, "$");
+            String s2 = StringUtils.strip(s1, "$€");
             try {
                 return CustomNumberParser.parse(s2);
             } catch (NumberFormatException e) {
@@ -1557,7 +1558,7 @@ public class PartyPokerHandParser extends HandParser {
             // in case of more info as in <player> wins main pot 52.40 USD with three of a kind TJT,high hand 2S, low hand JC,TC,6D,3C,2D,
             // Todo: more elegant - the substring is not good.
             if ( s1.contains(",")) {
-                s1 = StringUtils.substringBefore(s1,",");
+                s1 = s1.split("(?<!\\d),|,(?!\\d{3})", 2)[0];
             }
         } else if (resultLine.contains(" wins ")) {
             s1 = StringUtils.substringAfterLast(resultLine, " wins ");
