@@ -57,7 +57,7 @@ public class GGDateParser {
                         return dateTimeFormatter.parseDateTime(dateString);
                 }
 
-                boolean endsWithAMPM = dateString.endsWith(" AM") || dateString.endsWith(" PM");
+                boolean endsWithAMPM = dateString.toUpperCase(Locale.US).endsWith(" AM") || dateString.toUpperCase(Locale.US).endsWith(" PM");
                 if (endsWithAMPM) {
                         return DateTimeFormat.forPattern("MM/dd/yyyy hh:mm a").withLocale(Locale.US).parseDateTime(dateString);
                 }

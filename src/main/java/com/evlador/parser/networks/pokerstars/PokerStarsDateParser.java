@@ -92,7 +92,7 @@ public class PokerStarsDateParser {
                     .withLocale(Locale.US).withZone(DateTimeZone.forID("EST5EDT"));
             return dateTimeFormatter.parseDateTime(dateText);
         } else {
-            boolean endsWithAMPM = dateText.endsWith(" AM") || dateText.endsWith(" PM");
+            boolean endsWithAMPM = dateText.toUpperCase(Locale.US).endsWith(" AM") || dateText.toUpperCase(Locale.US).endsWith(" PM");
             if (endsWithAMPM) {
                 return DateTimeFormat.forPattern("MM/dd/yyyy hh:mm a").withLocale(Locale.US).parseDateTime(dateText);
             } else {
