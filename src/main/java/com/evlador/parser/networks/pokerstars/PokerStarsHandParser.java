@@ -514,7 +514,13 @@ public class PokerStarsHandParser extends HandParser {
     final int button = buttonDeclaration();
     skipUntil(SEAT);
     SeatPlayer[] seatDeclarations = playerDeclarations();
+    if (getNextToken().getType() == HAND_CANCELED) {
+      return null;
+    }
     List<PlayerAction> blinds = blindDeclarations(tableDeclarationTemp.getBigBlind());
+    if (getNextToken().getType() == HAND_CANCELED) {
+      return null;
+    }
     final long ante = determineAnte(blinds);
     final TableDeclaration tableDeclaration =
         new TableDeclaration(tableDeclarationTemp.getGameType(),
@@ -1235,7 +1241,7 @@ public class PokerStarsHandParser extends HandParser {
    */
   private SeatPlayer[] playerDeclarations() {
     List<SeatPlayer> playerDeclarations = new ArrayList<>();
-    while (tokenTypeIsNot(SMALL_BLIND, BIG_BLIND, ANTE)) {
+    while (tokenTypeIsNot(SMALL_BLIND, BIG_BLIND, ANTE, HAND_CANCELED)) {
       if (getNextToken().getType() == SEAT) {
         String text = getNextToken().getText();
         int chipsEnd = text.toLowerCase(ENGLISH).indexOf(" in chips");
