@@ -238,7 +238,8 @@ public class PokerStarsTournamentSummaryParser extends TournamentSummaryParser {
 		try {
 			heroResult = calculatePlayerResult(rawTournamentDescription, entries, prizePool, results, heroPlayerResult, starsCoin);
 		} catch (IllegalStateException e) {
-			ParserErrorReporter.reportError(getFile().getAbsolutePath(), "Can't process tournament summary because tournament is still playing.", -1, PokerNetwork.POKER_STARS, null);
+			if (getFile() != null)
+				ParserErrorReporter.reportError(getFile().getAbsolutePath(), "Can't process tournament summary because tournament is still playing.", -1, PokerNetwork.POKER_STARS, null);
 			return null;
 		}
 
@@ -264,7 +265,6 @@ public class PokerStarsTournamentSummaryParser extends TournamentSummaryParser {
 		int rebuys = 0;
 		readNextToken();
 		while (nextToken.getType() == TokenType.UNKNOWN || nextToken.getType() == TokenType.REBUYS) {
-			readNextToken();
 			if (nextToken.getType() == TokenType.REBUYS) {
 				String reentryCountString = StringUtils.substringBetween(nextToken.text, "You made ", " re-entries");
 				Integer rebuyCount = Ints.tryParse(reentryCountString);
@@ -272,6 +272,7 @@ public class PokerStarsTournamentSummaryParser extends TournamentSummaryParser {
 					rebuys = rebuyCount;
 				}
 			}
+			readNextToken();
 		}
 		return rebuys;
 	}
@@ -497,7 +498,7 @@ public class PokerStarsTournamentSummaryParser extends TournamentSummaryParser {
 
 			String qualifiedSuffix = "(qualified for the target tournament)";
 			String qualifiedSuffixTwo = "Tournament Ticket (";
-			if (winnings.endsWith(qualifiedSuffix) || winnings.contains(qualifiedSuffixTwo)) {
+			if (winnings.endsWith(qualifiedSuffix) || winnings.contains("Tournament Ticket")) {
 				entriesWon++;
 			}
 
@@ -525,7 +526,10 @@ public class PokerStarsTournamentSummaryParser extends TournamentSummaryParser {
 						prizePoolAllocated += parseAmountInCents(shortWinnings.replace(")", ""));
 					}
 				} else {
-					String s = StringUtils.substringBeforeLast(shortWinnings, "(");
+					String s = StringUtils.substringBeforeLast(shortWinnings, "(").replace("Tournament Ticket", "").trim();
+					if (s.isEmpty()) {
+						continue;
+					}
 					boolean fpp = s.endsWith("FPP");
 					boolean starsCoin = s.endsWith(" SC");
 					if (starsCoin || buyinIsStarsCoins) {
