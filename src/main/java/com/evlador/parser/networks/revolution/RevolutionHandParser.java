@@ -96,11 +96,10 @@ public class RevolutionHandParser extends HandParser {
                 nextLine = nextLine.trim();
 
                 // remove byte order marker, if any
-                byte[] bytes = nextLine.getBytes();
-                if (bytes.length > 3) {
-                    if (bytes[0] < 0 && bytes[1] < 0 && bytes[2] < 0) {
-                        nextLine = nextLine.substring(3);
-                    }
+                if (nextLine.startsWith("\uFEFF")) {
+                    nextLine = nextLine.substring(1);
+                } else if (nextLine.startsWith("\u00EF\u00BB\u00BF")) {
+                    nextLine = nextLine.substring(3);
                 }
             }
 
@@ -829,7 +828,7 @@ public class RevolutionHandParser extends HandParser {
                 blinds.add(new SmallBlind(playerBlindAmount, amount, isAllIn));
             } else if (getNextToken().getType() == SMALL_AND_BIG_BLIND) {
                 String playerBlindAmountText = getNextToken().getText();
-                String playerName = substringBefore(playerBlindAmountText, ":posts dead blind ");
+                String playerName = substringBefore(playerBlindAmountText, ": posts dead blind ");
                 Player playerBlindAmount = new Player(POKER_NETWORK, playerName);
 
                 long smallBlindAmount = parseAmountInCents(substringBetween(playerBlindAmountText, "posts dead blind ", " and big blind "));

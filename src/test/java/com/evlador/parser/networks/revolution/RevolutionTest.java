@@ -61,4 +61,18 @@ class RevolutionTest {
         Hand hand = Samples.hands(getClass(), "Vegas Nightly T7788990 - 5+0.50 NL Holdem.txt").get(0);
         assertHand(hand, List.of(200000L), 0, Map.of("KenoKarl", 118000L));
     }
+
+    @Test
+    void keepsNonLatinNamesWhole() throws IOException {
+        // a line starting with a Cyrillic name lost three characters, taken for a byte order mark
+        Hand hand = Samples.hands(getClass(), "Olympia - 0.25-0.50 NL Holdem - 2012-01-31.txt").get(0);
+        assertHand(hand, List.of(1025L), 50, Map.of("\u0414\u043c\u0438\u0442\u0440\u0438\u0439", -500L, "Hero", 475L));
+    }
+
+    @Test
+    void deadAndBigBlindGoToThePoster() throws IOException {
+        // "posts dead blind ... and big blind ..." was booked to a player named after the whole line
+        Hand hand = Samples.hands(getClass(), "Olympia - 0.25-0.50 NL Holdem - 2012-02-01.txt").get(0);
+        assertHand(hand, List.of(1100L), 50, Map.of("ChipMagnet", -75L, "Hero", 550L));
+    }
 }
