@@ -469,7 +469,7 @@ public class WinamaxCalculator {
         final Pot soleWinningPot = potList.get(0);
         final Player winner = soleWinningPot.getPlayers().get(0);
         final long soleWinningPotAmount = soleWinningPot.getAmount();
-        final long amount = (soleWinningPotAmount - rake) + pokerSiteAddsOnPot;
+        final long amount = (soleWinningPotAmount - rake) + pokerSiteAddsOnPot + holdUpPot;
         ArrayList<Result> results = new ArrayList<>();
         results.add(new Result(winner, amount, ""));
         return results;

@@ -1,6 +1,7 @@
 package com.evlador.parser.networks.winamax;
 
 import com.evlador.parser.Samples;
+import com.evlador.parser.model.GameProperties;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.TournamentSummary;
 import org.junit.jupiter.api.Test;
@@ -39,5 +40,13 @@ class WinamaxTest {
         // 45€ + 5€, 87th of 1520 for 120€
         assertEquals(List.of(4500L, 500L, 1520, 87, 12000L), List.of(summary.getBuyInExcludingRake(), summary.getRake(),
                 summary.getTotalEntrants(), summary.getHeroPosition(), summary.getHeroWinningsExcludingBounties()));
+    }
+
+    @Test
+    void potWonWithoutShowdownGetsTheHoldUp() throws IOException {
+        // the hold-up money goes to a pot won without a showdown too, as to a showdown pot
+        Hand hand = Samples.hands(getClass(), "hold-up.txt").get(0);
+        assertEquals(30L, hand.getProperties().get(GameProperties.Key.ADDED_TO_POT));
+        assertEquals(45, Samples.take(hand, "Skaniacl"));
     }
 }
