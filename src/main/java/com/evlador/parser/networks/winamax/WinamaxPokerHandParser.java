@@ -808,12 +808,13 @@ public class WinamaxPokerHandParser extends HandParser {
 		if ( text != null ) {
 			for ( String seatPlayerName : playerList )
 			{ 
-				if ( text.startsWith(seatPlayerName))
+				if ( text.startsWith(seatPlayerName) && (playerName == null || seatPlayerName.length() > playerName.length()))
 				{
-					text = text.substring(seatPlayerName.length() - 1);
 					playerName = seatPlayerName;
-					break;
 				}
+			}
+			if ( playerName != null ) {
+				text = text.substring(playerName.length() - 1);
 			}
 		}
 

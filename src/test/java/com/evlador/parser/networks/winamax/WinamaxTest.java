@@ -49,4 +49,13 @@ class WinamaxTest {
         assertEquals(30L, hand.getProperties().get(GameProperties.Key.ADDED_TO_POT));
         assertEquals(45, Samples.take(hand, "Skaniacl"));
     }
+
+    @Test
+    void tellsApartPlayersWhoseNameStartsWithAnother() throws IOException {
+        // mendiant's actions were given to "mendi", seated before him, and his pot to HeroKing
+        Hand hand = Samples.hands(getClass(), "prefix-names.txt").get(0);
+        assertEquals(List.of(1555L), hand.getPots());
+        assertEquals(List.of(77L, 708L, -770L, -10L), List.of(hand.getRake(),
+                Samples.take(hand, "mendiant"), Samples.take(hand, "HeroKing"), Samples.take(hand, "mendi")));
+    }
 }
