@@ -72,6 +72,9 @@ public class WPNPotSplitter {
             if (k == -1) {
                 k = potString.indexOf(". | rake");
             }
+            if (k == -1) {
+                k = potString.indexOf(" | rake");
+            }
             sidePot = potString.substring(start, k);
             long sidePotNumber = parseNumber(sidePot);
             pots.add(sidePotNumber);

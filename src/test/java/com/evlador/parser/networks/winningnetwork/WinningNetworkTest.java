@@ -94,4 +94,11 @@ class WinningNetworkTest {
         assertEquals(handNumber, hand.getHandNumber());
         assertHand(hand, List.of(6350L), 200, Map.of("LuckyJane", 2975L, "Hero", -3175L));
     }
+
+    @Test
+    void lastSidePotWithoutPeriod() throws IOException {
+        // a last side pot with no period before "| Rake" threw and the hand was lost
+        Hand hand = Samples.hands(getClass(), "HH20210314 T18230411 - $10 + $1 - NL Holdem side pot without period.txt").get(0);
+        assertHand(hand, List.of(927500L, 1045000L), 0, Map.of("AceHunter", 622500L, "Hero", 217500L));
+    }
 }
