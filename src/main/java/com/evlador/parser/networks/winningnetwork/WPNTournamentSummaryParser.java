@@ -176,7 +176,11 @@ public class WPNTournamentSummaryParser extends TournamentSummaryParser {
         if (heroNameFile != null && heroNameFile.exists()) {
             try {
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(heroNameFile));
-                heroName = bufferedReader.readLine();
+                try {
+                    heroName = bufferedReader.readLine();
+                } finally {
+                    bufferedReader.close();
+                }
                 if (StringUtils.isNotBlank(heroName)) {
                     return new Player(PokerNetwork.WINNING_NETWORK, heroName.trim());
                 }
