@@ -1803,7 +1803,7 @@ public class WinningNetworkV1HandParser extends HandParser {
 							4)
 					{
 						gameType =
-								POT_LIMIT_HOLDEM;
+								POT_LIMIT_OMAHA;
 					}
 					else
 					{
@@ -2983,7 +2983,10 @@ public class WinningNetworkV1HandParser extends HandParser {
 			
 			if (Character.
 					isWhitespace(
-							ch))
+							ch) ||
+					ch ==
+							(char)
+									-1)
 			{
 				break;
 			}
@@ -3015,6 +3018,16 @@ public class WinningNetworkV1HandParser extends HandParser {
 					terminator)
 			{
 				break;
+			}
+			if (ch ==
+					(char)
+							-1)
+			{
+				throw
+						new ParserException(
+								"Unexpected end of stream while looking for '" +
+										terminator +
+										"'");
 			}
 			builder.
 					append(
@@ -3081,6 +3094,16 @@ public class WinningNetworkV1HandParser extends HandParser {
 				final char
 						ch =
 						readChar();
+				if (ch ==
+						(char)
+								-1)
+				{
+					throw
+							new ParserException(
+									"Unexpected end of stream while looking for '" +
+											terminator +
+											"'");
+				}
 				builder.
 						append(
 								ch);
