@@ -26,7 +26,7 @@ public class CustomNumberParser {
         int index = cleanAmount.indexOf(".");
         if (index != -1) {
             dollars = Long.parseLong(cleanAmount.substring(0, index)) * 100;
-            cents = Long.parseLong(cleanAmount.substring(index + 1));
+            cents = Long.parseLong(cleanAmount.substring(index + 1)) * (cleanAmount.length() - index == 2 ? 10 : 1);
         } else {
             dollars = Long.parseLong(cleanAmount) * 100;
             cents = 0;
