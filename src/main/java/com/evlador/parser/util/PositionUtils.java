@@ -26,7 +26,8 @@ public class PositionUtils {
                 }
             }
             if (buttonPos == -1) {
-                buttonPos = 0;
+                buttonPos = seatDeclarations.length - 1;
+                seatDeclarations[buttonPos].setPosition(Position.BUTTON);
             }
         } else {
             seatDeclarations[buttonPos].setPosition(Position.BUTTON);

@@ -3,6 +3,7 @@ package com.evlador.parser.summary;
 import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.equitycalculator.PlayerEquity;
+import com.evlador.parser.model.Position;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -41,5 +42,15 @@ class HandSummaryTest {
         PlayerEquity equity = summary.getEquityCalculator().calculateEquityPercentage(summary.getHand().getHero());
         assertEquals(1.0, equity.getEquityPercentage());
         assertEquals(0, equity.getEquityDiffInCents());
+    }
+
+    @Test
+    void buttonOnAnEmptySeatBelowEveryPlayerFallsToTheLastSeat() throws IOException {
+        // the button player of seat 1 has left; Alpha now sits in seat 6, the last seat before the button
+        String text = Samples.text(Samples.file(getClass(), "ps_allin_preflop_aces_kings.txt"))
+                .replace("Seat 1: Alpha ($10 in chips)\n", "")
+                .replace("Charlie ($10 in chips)\n", "Charlie ($10 in chips)\nSeat 6: Alpha ($10 in chips)\n");
+        HandSummary summary = new HandSummary(HandFactory.createHand(text), true);
+        assertEquals(Position.BUTTON, summary.getPlayerSummary("Alpha").getPosition());
     }
 }
