@@ -558,8 +558,14 @@ public class GGHandParser extends HandParser {
 
     skipUntil(SEAT);
     SeatPlayer[] seatDeclarations = playerDeclarations();
+    if (getNextToken().getType() == HAND_CANCELED) {
+      return null;
+    }
 
     List<PlayerAction> blinds = blindDeclarations();
+    if (getNextToken().getType() == HAND_CANCELED) {
+      return null;
+    }
     long ante = determineAnte(blinds);
     TableDeclaration tableDeclaration = new TableDeclaration(tableDeclarationTemp.getGameType(), tableDeclarationTemp.getBigBlind(),
             tableDeclarationTemp.getSmallBlind(), tableDeclarationTemp.getBigBet(), tableDeclarationTemp.getSmallBet(), ante, maxPlayers);
@@ -1264,7 +1270,7 @@ public class GGHandParser extends HandParser {
   private SeatPlayer[] playerDeclarations() {
     List<SeatPlayer> playerDeclarations = new ArrayList<SeatPlayer>();
 
-    while (tokenTypeIsNot(SMALL_BLIND, BIG_BLIND, ANTE, TokenType.DEALING_DOWN_CARDS)) {
+    while (tokenTypeIsNot(SMALL_BLIND, BIG_BLIND, ANTE, TokenType.DEALING_DOWN_CARDS, HAND_CANCELED)) {
       if (getNextToken().getType() == TokenType.SEAT) {
         String text = getNextToken().getText();
         int chipsEnd = text.indexOf(" in chips");
