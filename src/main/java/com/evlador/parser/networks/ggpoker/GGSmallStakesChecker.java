@@ -15,7 +15,7 @@ public class GGSmallStakesChecker extends SmallStakesChecker {
 				String buyInText = handHistoryText.substring(cut + 2, handHistoryText.indexOf(" ", cut + 2));
 				// Freeroll
 				if (buyInText.contains("reeroll"))
-					return -100;
+					return FREEROLL;
 				// buy-in made of up to three parts separated by '+'
 				if (buyInText.contains("+")) {
 					String[] buyInParts = buyInText.split("\\+");
@@ -30,6 +30,6 @@ public class GGSmallStakesChecker extends SmallStakesChecker {
 				}
 			}
 		}
-		return -200;
+		return CANNOT_DETERMINE;
 	}
 }

@@ -20,7 +20,7 @@ public class IPokerSmallStakesChecker extends SmallStakesChecker {
             }
             return buyIn;
         }
-        return -200L;
+        return CANNOT_DETERMINE;
     }
 
 }

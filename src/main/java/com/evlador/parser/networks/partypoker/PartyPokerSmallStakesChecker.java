@@ -10,7 +10,7 @@ public class PartyPokerSmallStakesChecker extends SmallStakesChecker {
         handHistoryText = handHistoryText.replace("$ ", "$").replaceAll("€ ", "€");
         if (handHistoryText.contains("reeroll ")) {
             // #2 $9 BIG CHANCES reeroll Table 3 ($75 Added, $25+2.25, 20 BB / 40 BB Blinds, No Limit Hold'em )
-            return -100L;
+            return FREEROLL;
         }
 
         if (handHistoryText.contains("Buy-in") && handHistoryText.contains("Hold'em ")) {
@@ -47,7 +47,7 @@ public class PartyPokerSmallStakesChecker extends SmallStakesChecker {
                 }
             }
         }
-        return -200L;
+        return CANNOT_DETERMINE;
     }
 
 }

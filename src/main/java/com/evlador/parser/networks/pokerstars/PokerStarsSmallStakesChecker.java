@@ -13,7 +13,7 @@ public class PokerStarsSmallStakesChecker extends SmallStakesChecker {
             if (cut > 0) {
                 String buyInText = handHistoryText.substring(cut + 2, handHistoryText.indexOf(" ", cut + 2));
                 if (buyInText.contains("reeroll")) {
-                    return -100L;
+                    return FREEROLL;
                 } else if (buyInText.contains("+")) {
                     String[] buyInParts = buyInText.split("\\+");
                     long buyIn = CustomNumberParser.parse(buyInParts[0]);
@@ -27,7 +27,7 @@ public class PokerStarsSmallStakesChecker extends SmallStakesChecker {
                 }
             }
         }
-        return -200L;
+        return CANNOT_DETERMINE;
     }
 
 }

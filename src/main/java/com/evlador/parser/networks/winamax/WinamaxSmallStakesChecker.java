@@ -15,7 +15,7 @@ public class WinamaxSmallStakesChecker extends SmallStakesChecker {
         // Example: buyin: 0.25€ + 0.03€
         if(handHistoryText.contains("reeroll ")) {
             // Freerolls/reerolls are reported like play money (-100).
-            return -100L;
+            return FREEROLL;
         }
         handHistoryText = handHistoryText.toLowerCase(Locale.ENGLISH);
         if (handHistoryText.contains("buyin")) {
@@ -39,18 +39,18 @@ public class WinamaxSmallStakesChecker extends SmallStakesChecker {
 
                         long value = CustomNumberParser.parse(value1Str) + CustomNumberParser.parse(value2Str);
                         if (value == 0L) { //freeroll/reeroll/play-money
-                            return -100L;
+                            return FREEROLL;
                         } else {
                             return value;
                         }
                     } catch (NumberFormatException e) {
                         Log.error("Cannot parse Winamax buy-in from: " + handHistoryText + " - " + e.getMessage());
-                        return -200;
+                        return CANNOT_DETERMINE;
                     }
                 }
             }
         }
 
-        return -200;
+        return CANNOT_DETERMINE;
     }
 }

@@ -12,6 +12,6 @@ public class WPNSmallStakesChecker extends SmallStakesChecker {
      * later on we can get entry and reak for tournaments more accurately from tournament summary file,
      */
     public long getBuyInCents(String s) {
-        return -200;
+        return CANNOT_DETERMINE;
     }
 }
