@@ -301,7 +301,7 @@ public class IPokerHandParser extends HandParser {
 					e.printStackTrace();
 					String message = "Unable to parse " + getFile() +  " line " + getLineNumber() + ": " + e.getMessage();
 					ParserErrorReporter.reportError((getFile() != null? getFile().getAbsolutePath() : ""), message, getLineNumber(), IPOKER, getPreviousHand());
-					if (ERROR_COUNT >= 5) {
+					if (ERROR_COUNT >= MAXIMUM_ERROR_COUNT_PER_FILE) {
 						throw e;
 					}
 					Log.error(e);

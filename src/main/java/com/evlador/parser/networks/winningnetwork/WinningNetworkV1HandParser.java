@@ -304,7 +304,7 @@ public class WinningNetworkV1HandParser extends HandParser {
 										getPreviousHand());
 					}
 					
-					if (ERROR_COUNT >= 5)
+					if (ERROR_COUNT >= MAXIMUM_ERROR_COUNT_PER_FILE)
 					{
 						throw e;
 					}
