@@ -71,8 +71,7 @@ public class HandDescriptions {
             cards[index++] = communityCards[i].toString();
         }
 
-        byte[] b = Deck.convertCardsToBytes(cards);
-        return b;
+        return Deck.convertCardsToBytes(cards);
     }
 
     public String getLocalizedDescription(EquivalenceClass v) {

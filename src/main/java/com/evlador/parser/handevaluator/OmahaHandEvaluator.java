@@ -90,8 +90,7 @@ public class OmahaHandEvaluator extends HandEvaluator {
 
 	@Override
 	public EquivalenceClass calculateEquivalenceClassLow(int numberOfPlayerCards, byte[] cards) {
-		EquivalenceClass lowestCards = lowestOmahaLowHand(numberOfPlayerCards, cards);
-		return lowestCards;
+		return lowestOmahaLowHand(numberOfPlayerCards, cards);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class RakeCalculator {
 		//CHECK for multi winner - pot
 		for (Result result : handSummary.getResultDeclarations()) {
 			if (result.getPlayer().equals(player) && !result.isCashOut()) {
-				rakePaid += ((double)result.getAmount() * (double)hand.getRake()) / (double)potMinusRake;
+				rakePaid += ((double)result.getAmount() * hand.getRake()) / potMinusRake;
 			}
 		}
 		return Math.round(rakePaid);

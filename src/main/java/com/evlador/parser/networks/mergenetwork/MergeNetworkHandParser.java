@@ -414,10 +414,8 @@ public class MergeNetworkHandParser extends HandParser {
         String[] data = dataAttribute.split("\\|");
         String tournamentDescription = StringUtils.replace(data[1], "%2A", "*");
         String tournamentNumber = data[2].split("-")[0];
-        GameType tournamentGameType = gameType;
-        Tournament tournament = new Tournament(gameDate, tournamentDescription, tournamentNumber, tournamentGameType,
+        return new Tournament(gameDate, tournamentDescription, tournamentNumber, gameType,
                                                tableSize);
-        return tournament;
     }
 
     private Tournament extractTournamentFromFilename(DateTime gameDate, TableSize tableSize,
@@ -484,8 +482,7 @@ public class MergeNetworkHandParser extends HandParser {
     }
 
     private long calculateAmountBetForRound(List<PlayerAction> actions) {
-        long amountBetForRound = sum(getTotalBetsForRound(actions));
-        return amountBetForRound;
+        return sum(getTotalBetsForRound(actions));
     }
 
     private Collection<Long> getTotalBetsForRound(List<PlayerAction> actions) {

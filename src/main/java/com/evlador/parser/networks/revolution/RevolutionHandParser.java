@@ -317,8 +317,7 @@ public class RevolutionHandParser extends HandParser {
 
         String tournamentNumber = substringAfterLast(tournamentText, " T");
 
-        Tournament tournament = new Tournament(gameDate, tournamentText, tournamentNumber, tableDeclaration.getGameType(), tableDeclaration.getTableSize());
-        return tournament;
+        return new Tournament(gameDate, tournamentText, tournamentNumber, tableDeclaration.getGameType(), tableDeclaration.getTableSize());
     }
 
     private void extractMuckedCards(Map<Player, Cards> shownCardsMap) {
@@ -583,8 +582,7 @@ public class RevolutionHandParser extends HandParser {
         String turnText = previousToken.getText();
         turnText = substringBetween(turnText, "[", "]");
 
-        Card turnCard = CardUtils.toCard(turnText);
-        return turnCard;
+        return CardUtils.toCard(turnText);
     }
 
     /**
@@ -595,9 +593,7 @@ public class RevolutionHandParser extends HandParser {
         String riverText = previousToken.getText();
 
         riverText = substringBetween(riverText, "[", "]");
-        Card riverCard = CardUtils.toCard(riverText);
-
-        return riverCard;
+        return CardUtils.toCard(riverText);
     }
 
     /**

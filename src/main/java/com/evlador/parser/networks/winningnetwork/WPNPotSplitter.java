@@ -15,8 +15,7 @@ public class WPNPotSplitter {
         potString = StringUtils.substringBefore(potString, " | ");
         potString = StringUtils.substringBefore(potString, " Main pot ");
         potString = StringUtils.removeEnd(potString, ".");
-        long potNumber = parseNumber(potString);
-        return potNumber;
+        return parseNumber(potString);
     }
 
     private static long parseNumber(String s) {

@@ -72,8 +72,7 @@ public class WPNTournamentSummary {
     }
 
     public DateTime getStartDate() {
-        DateTime dateTime = DateTime.parse(getStartDateUtc(), DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ"));
-        return dateTime;
+        return DateTime.parse(getStartDateUtc(), DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ssZ"));
     }
 
     public String getCurrency() {
