@@ -1001,10 +1001,10 @@ public class IPokerHandParser extends HandParser {
             }
 		}
 
-		doStuffWithStreetBetting(blindsAndPreflop, currentStack);
-		doStuffWithStreetBetting(flopActions, currentStack);
-		doStuffWithStreetBetting(turnActions, currentStack);
-		doStuffWithStreetBetting(riverActions, currentStack);
+		deductStreetBettingFromStacks(blindsAndPreflop, currentStack);
+		deductStreetBettingFromStacks(flopActions, currentStack);
+		deductStreetBettingFromStacks(turnActions, currentStack);
+		deductStreetBettingFromStacks(riverActions, currentStack);
 
 		long totalPot = 0;
 		for (Map<Player, Long> playerLongMap : streetPlayerBet.values()) {
@@ -1039,10 +1039,10 @@ public class IPokerHandParser extends HandParser {
 		return refunds;
 	}
 
-	private void doStuffWithStreetBetting(List<PlayerAction> blindsAndPreflop, Map<Player, Long> currentStack) {
+	private void deductStreetBettingFromStacks(List<PlayerAction> streetActions, Map<Player, Long> currentStack) {
 		Map<Player, Long> amountBetThisStreet = new HashMap<>();
 		long currentBetSize = 0;
-		for (PlayerAction action : blindsAndPreflop) {
+		for (PlayerAction action : streetActions) {
 			if (action.getActionType() == POSTS_ANTE) {
 				currentStack.put(action.getPlayer(), currentStack.get(action.getPlayer()) - action.getAmount());
 			} else if (action.getActionType() == POSTS_SMALL_BLIND || action.getActionType() == POSTS_BIG_BLIND) {
