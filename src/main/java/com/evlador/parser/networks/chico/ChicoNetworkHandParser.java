@@ -9,8 +9,8 @@ import java.io.Reader;
 public class ChicoNetworkHandParser extends HandParser {
 
     public ChicoNetworkHandParser(Reader reader,
-                                  File logOwnerLocation) {
-        super(reader, logOwnerLocation);
+                                  File file) {
+        super(reader, file);
     }
 
     @Override
