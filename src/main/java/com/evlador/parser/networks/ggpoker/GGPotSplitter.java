@@ -68,6 +68,8 @@ public class GGPotSplitter {
 				else 
 					end = textLower.length();
 			}
+			if (end == -1)
+				end = textLower.indexOf(" | rake");
 			
 			String sidePotString = textLower.substring(i,end);
 			if(sidePotString.endsWith("."))
