@@ -801,7 +801,7 @@ public class WinamaxPokerHandParser extends HandParser {
 		final TokenType tokenType = nextToken.getType();
 
 		final boolean allIn = isAllIn(text);
-		final boolean capped = false;
+		final boolean capped = text.endsWith(AND_IS_CAPPED);
 		String playerName = null;
 		final String origText = text;
 		// check if starts with player name
@@ -917,7 +917,7 @@ public class WinamaxPokerHandParser extends HandParser {
 	}
 
 	private boolean isAllIn(String text) {
-		return (text.endsWith(AND_IS_ALL_IN) || text.endsWith(AND_IS_CAPPED));
+		return text.endsWith(AND_IS_ALL_IN);
 	}
 
 	private String playerName() {
