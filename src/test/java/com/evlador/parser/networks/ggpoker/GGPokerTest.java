@@ -7,9 +7,12 @@ import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.HandBountyInfo;
 import com.evlador.parser.model.TableSize;
 import com.evlador.parser.model.TournamentSummary;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
@@ -99,6 +102,54 @@ class GGPokerTest {
         assertEquals(List.of(120L), GGPotSplitter.parsePot(line));
     }
 
+    @Test
+    void skipsAHandCancelledBeforeTheBlinds() throws IOException {
+        // the seat lines of a cancelled hand ran on into the next hand, and the two were read as one
+        String text = Samples.text(Samples.file(getClass(), "gg_cash.txt"));
+        String cancelled = text.substring(0, text.indexOf("c0ffee12: posts small blind")) + "Hand cancelled\n\n";
+        List<Hand> hands = HandFactory.createHands(cancelled + text.substring(text.lastIndexOf("Poker Hand #")));
+        assertEquals(1, hands.size());
+        assertEquals(1876543291L, hands.get(0).getHandNumber());
+    }
+
+    @Test
+    void lastSidePotWithoutPeriodBeforeTheRake() {
+        assertEquals(List.of(205000L, 1045000L), GGPotSplitter.parsePot("Total pot 12,500 Main pot 2,050. Side pot-1 10,450 | Rake 0 | Jackpot 0"));
+    }
+
+    @Test
+    void countsReEntriesStatedRightAfterTheFinishLine() throws IOException {
+        // without a "23rd : Hero" line the re-entry line follows the line the ranking was read from
+        TournamentSummary summary = derivedSummary("23rd : Hero, $31.25", "",
+                "You received a total of", "You made 2 re-entries and received a total of");
+        assertEquals(23, summary.getHeroPosition());
+        assertEquals(3125, summary.getHeroWinningsExcludingBounties());
+        assertEquals(3 * 1080, summary.getHeroTotalStake());
+    }
+
+    @Test
+    void readsSummaryWhoseReEntryLineComesBeforeAnyRanking() throws IOException {
+        // this threw a NumberFormatException and aborted the file
+        TournamentSummary summary = derivedSummary("23rd : Hero, $31.25", "", "You finished the tournament in 23rd place.", "",
+                "You received a total of", "You made 2 re-entries and received a total of");
+        assertEquals(0, summary.getHeroPosition());
+        assertEquals(3125, summary.getHeroWinningsExcludingBounties());
+        assertEquals(3 * 1080, summary.getHeroTotalStake());
+    }
+
+    @Test
+    void readsUtcTimesOnTheUtcClock() {
+        assertEquals(new DateTime(2024, 1, 15, 19, 0, 0, DateTimeZone.UTC).getMillis(),
+                new GGDateParser().parseGameDate("2024/01/15 19:00:00 UTC").getMillis());
+    }
+
+    @Test
+    void readsSingleDecimalBuyInPartAsTenths() {
+        // CustomNumberParser read "$0.8" as 8 cents ("1,5" was already read as 1.50)
+        assertEquals(1080, new GGSmallStakesChecker().getBuyInCents(
+                "Poker Hand #TM3141592653: Tournament #98765432, $5+$0.8+$5 Hold'em No Limit - Level12(600/1,200(200)) - 2024/01/15 21:05:10"));
+    }
+
     /** The second cash hand parsed from its text with each (from, to) pair of texts replaced. */
     private Hand derivedCashHand(String... fromTo) throws IOException {
         String text = Samples.text(Samples.file(getClass(), "gg_cash.txt"));
@@ -107,5 +158,14 @@ class GGPokerTest {
             hand = hand.replace(fromTo[i], fromTo[i + 1]);
         }
         return HandFactory.createHand(hand);
+    }
+
+    /** The summary parsed from the text of gg_summary.txt with each (from, to) pair of texts replaced. */
+    private TournamentSummary derivedSummary(String... fromTo) throws IOException {
+        String text = Samples.text(Samples.file(getClass(), "gg_summary.txt"));
+        for (int i = 0; i < fromTo.length; i += 2) {
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        }
+        return new GGTournamentSummaryParser(new StringReader(text), null).parseAll().get(0);
     }
 }

@@ -4,6 +4,8 @@ import com.evlador.parser.Samples;
 import com.evlador.parser.model.GameProperties;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.PlayerActionType;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -55,5 +57,17 @@ class PartyPokerTest {
         Hand hand = Samples.hands(getClass(), "collected-thousands.txt").get(0);
         assertEquals(List.of(215500L, 300L, 108200L, -107000L), List.of(hand.getTotalPotIncludingRake(), hand.getRake(),
                 Samples.take(hand, "ShortStackSam"), Samples.take(hand, "Hero")));
+    }
+
+    @Test
+    void readsCestCetAndGmtTimesInTheirOwnZone() {
+        // one instant written in three zones; read in the default zone, they cannot all agree
+        PartyPokerDateParser parser = new PartyPokerDateParser();
+        long expected = new DateTime(2016, 10, 12, 19, 30, 15, DateTimeZone.UTC).getMillis();
+        assertEquals(expected, parser.parseGameDate("Wed Oct 12 21:30:15 CEST 2016").getMillis());
+        assertEquals(expected, parser.parseGameDate("Wed Oct 12 20:30:15 CET 2016").getMillis());
+        assertEquals(expected, parser.parseGameDate("Wed Oct 12 19:30:15 GMT 2016").getMillis());
+        assertEquals(expected, parser.parseGameDate("Wednesday, October 12, 21:30:15 CEST 2016").getMillis());
+        assertEquals(expected, parser.parseGameDate("Wednesday, October 12, 19:30:15 GMT 2016").getMillis());
     }
 }

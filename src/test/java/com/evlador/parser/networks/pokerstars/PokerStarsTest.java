@@ -2,6 +2,7 @@ package com.evlador.parser.networks.pokerstars;
 
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
+import com.evlador.parser.model.TournamentSummary;
 import com.evlador.parser.parsingsupport.exceptions.ParserError;
 import com.evlador.parser.parsingsupport.exceptions.ParserErrorReporter;
 import org.joda.time.DateTime;
@@ -9,6 +10,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,5 +68,22 @@ class PokerStarsTest {
         assertEquals(expected, parser.parseGameDate("2021/01/14 14:22:31 UTC").getMillis());
         assertEquals(expected, parser.parseGameDate("2021/01/14 14:22:31 GMT").getMillis());
         assertEquals(expected, parser.parseGameDate("2021/01/14 15:22:31 CET").getMillis());
+    }
+
+    @Test
+    void countsReEntriesStatedAfterTheFinishLine() throws IOException {
+        String text = Samples.text(Samples.file(getClass(), "ps_tournament_summary.txt"))
+                .replace("You finished in 2nd place.", "You finished in 2nd place.\nYou made 2 re-entries and received a total of $3.78.");
+        TournamentSummary summary = new PokerStarsTournamentSummaryParser(new StringReader(text), null).parseAll().get(0);
+        assertSummary(summary, 140, 10, 9, 2, 378);
+        assertEquals(3 * 150, summary.getHeroTotalStake());
+    }
+
+    @Test
+    void ticketWithoutDescriptionIsWorthThePrizePoolLeft() throws IOException {
+        // a bare "Tournament Ticket" could not be read, and with no qualified entry the pool left was divided by zero
+        String text = Samples.text(Samples.file(getClass(), "ps_tournament_summary.txt"))
+                .replace("Hero (Canada), $3.78 (30%)", "Hero (Canada), Tournament Ticket");
+        assertSummary(new PokerStarsTournamentSummaryParser(new StringReader(text), null).parseAll().get(0), 140, 10, 9, 2, 378);
     }
 }
