@@ -1,5 +1,6 @@
 package com.evlador.parser.networks.barriere;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.Player;
@@ -8,9 +9,11 @@ import com.evlador.parser.summary.HandSummary;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BarrierePokerHandParserTest {
@@ -51,5 +54,15 @@ class BarrierePokerHandParserTest {
         Hand hand = Samples.hands(getClass(), "BarrierePoker_Lyon07_20130422.txt").get(0);
         double equity = new HandSummary(hand).getPlayerSummary("MarcelH").getEquityPercentage();
         assertTrue(equity > 0 && equity < 1, String.valueOf(equity));
+    }
+
+    @Test
+    void stopsAtAFileEndingOnAHandHeader() throws IOException {
+        // a file ending, without a newline, on a hand's header line left the word reader spinning at the end of the file
+        String text = Samples.text(Samples.file(getClass(), "BarrierePoker_Lille02_20130424.txt"))
+                + "\nBarrierePoker.fr Game #229100702: Table Lille02 \u20ac0.05/\u20ac0.10 6 Handed No Limit Hold'em 2013/04/24 22:11:10 +02:00";
+        List<Hand> hands = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> HandFactory.createHands(text));
+        assertEquals(1, hands.size());
+        assertEquals(28, Samples.take(hands.get(0), "MarcelH"));
     }
 }

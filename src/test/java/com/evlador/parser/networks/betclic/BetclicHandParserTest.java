@@ -1,5 +1,6 @@
 package com.evlador.parser.networks.betclic;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.PlayerAction;
@@ -7,9 +8,11 @@ import com.evlador.parser.model.PlayerActionType;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class BetclicHandParserTest {
 
@@ -54,5 +57,16 @@ class BetclicHandParserTest {
         PlayerAction returned = hand.getTurnActions().get(hand.getTurnActions().size() - 1);
         assertEquals("JeanneBC", returned.getPlayer().getName());
         assertEquals(-1500, returned.getAmount());
+    }
+
+    @Test
+    void stopsAtAFileCutOffBeforeTheHoleCards() throws IOException {
+        // a file cut off after a hand's seat lines, before its hole cards, left the seat loop spinning at the end of the
+        // file
+        String text = Samples.text(Samples.file(getClass(), "Betclic_Tournament_880011_20240317.txt"));
+        String cut = text.substring(0, text.indexOf("*** HOLE CARDS ***", text.indexOf("Site: Betclic", 1)));
+        List<Hand> hands = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> HandFactory.createHands(cut));
+        assertEquals(1, hands.size());
+        assertEquals(127000, Samples.take(hands.get(0), "HeroBC"));
     }
 }

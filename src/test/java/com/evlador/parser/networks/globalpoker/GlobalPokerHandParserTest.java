@@ -1,11 +1,15 @@
 package com.evlador.parser.networks.globalpoker;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.Player;
 import com.evlador.parser.model.SeatPlayer;
 import com.evlador.parser.summary.HandPlayerSummary;
 import com.evlador.parser.summary.HandSummary;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -66,5 +70,21 @@ class GlobalPokerHandParserTest {
             sum += Samples.take(hand, seat.getPlayer().getName());
         }
         return sum;
+    }
+
+    @Test
+    void readsAHandLeftBeforeTheResults() throws IOException {
+        // a hand the hero left mid-way has no results block, and reading its pots threw a NullPointerException
+        JsonObject json = JsonParser.parseString(Samples.text(Samples.file(getClass(), "gp_cash_Bonanza_2741-118.json"))).getAsJsonObject();
+        JsonObject hand = json.getAsJsonObject("hand");
+        hand.remove("results");
+        JsonArray events = hand.getAsJsonArray("events");
+        while (events.size() > 12) { // the hero leaves before the flop, after raising to 0.60
+            events.remove(12);
+        }
+        List<Hand> hands = HandFactory.createHands(json.toString());
+        assertEquals(1, hands.size());
+        assertEquals(0, hands.get(0).getRake());
+        assertEquals(-60, Samples.take(hands.get(0), hands.get(0).getHero().getName()));
     }
 }

@@ -1,16 +1,21 @@
 package com.evlador.parser.networks.ipoker;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.Position;
 import com.evlador.parser.model.TableSize;
 import com.evlador.parser.summary.HandSummary;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class IPokerHandParserTest {
 
@@ -53,5 +58,29 @@ class IPokerHandParserTest {
     void addsThePartsOfTheBuyIn() {
         assertEquals(100, new IPokerSmallStakesChecker().getBuyInCents(
                 "<totalbuyin>LRUSD$0.25 Micro$STT + USD$0.15 Fee STT + USD$0.60 STT $</totalbuyin>"));
+    }
+
+    @Test
+    void stopsAtAnUnfinishedXmlDeclaration() throws IOException {
+        // an XML declaration cut off before its "?>" was found again and again, so the parser never returned
+        String text = Samples.text(Samples.file(getClass(), "ipoker_cash_Aachen.xml")) + "<?xml version=\"1.0\" enc";
+        List<Hand> hands = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> HandFactory.createHands(text));
+        assertEquals(1, hands.size());
+        assertEquals(3115, Samples.take(hands.get(0), "HeroEU"));
+    }
+
+    @Test
+    void movesAStartTimeInTheSpringForwardGapPastTheGap() throws IOException {
+        // a start time in the spring-forward gap threw; east of UTC the recovery then landed on the autumn transition
+        DateTimeZone defaultZone = DateTimeZone.getDefault();
+        DateTimeZone berlin = DateTimeZone.forID("Europe/Berlin");
+        DateTimeZone.setDefault(berlin);
+        try {
+            String text = Samples.text(Samples.file(getClass(), "ipoker_cash_Aachen.xml")).replace("2023-11-14 20:01:05", "2023-03-26 02:30:15");
+            Hand hand = HandFactory.createHands(text).get(0);
+            assertEquals(new DateTime(2023, 3, 26, 3, 30, 15, berlin).getMillis(), hand.getStartTime().getMillis());
+        } finally {
+            DateTimeZone.setDefault(defaultZone);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.evlador.parser.networks.ongamenetwork;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.verification.HandVerification;
@@ -38,5 +39,18 @@ class OngameNetworkHandParserTest {
         Hand hand = Samples.hands(getClass(), "ongame_cash_Porto_deadblind.txt").get(0);
         assertEquals(150, Samples.take(hand, "MiguelRT"));
         assertEquals(HandVerification.Verdict.VALID, HandVerifier.verify(hand).getVerdict());
+    }
+
+    @Test
+    void skipsAHandTheHeroIsNotDealtInto() throws IOException {
+        // with the hero not dealt in, the blinds loop ran on into the next hand, which was lost and its actions given to
+        // the first
+        String text = Samples.text(Samples.file(getClass(), SAMPLE)).replaceFirst("Dealing to HeroPlayer: \\[Ah, Kh\\]\\R", "");
+        List<Hand> hands = HandFactory.createHands(text);
+        assertEquals(1, hands.size());
+        assertEquals(150075443872000059L, hands.get(0).getHandNumber()); // R5-75443872-59
+        assertEquals(1110, Samples.take(hands.get(0), "HeroPlayer"));
+        assertEquals(-970, Samples.take(hands.get(0), "Villain2"));
+        assertEquals(60, hands.get(0).getRake());
     }
 }

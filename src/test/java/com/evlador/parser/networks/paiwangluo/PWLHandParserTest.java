@@ -36,4 +36,23 @@ class PWLHandParserTest {
         assertEquals("Cards{[Ah, Ad]}", String.valueOf(hand.getCardsMap().get(new Player(PokerNetwork.PAIWANGLUO, "Big Blind"))));
         assertEquals("Cards{[Kc, Ks]}", String.valueOf(hand.getCardsMap().get(new Player(PokerNetwork.PAIWANGLUO, "Hero"))));
     }
+
+    @Test
+    void keepsTheSmallBlindWhenNoDealerIsSet() throws IOException {
+        // without a "Set dealer" line the small blind was skipped as if it were that line
+        String text = Samples.text(Samples.file(getClass(), SAMPLE)).replaceFirst("Dealer : Set dealer \\[6\\] *\\R", "");
+        Hand hand = HandFactory.createHands(text).get(0);
+        assertEquals(-5, Samples.take(hand, "Small Blind"));
+        assertEquals(410, Samples.take(hand, "Hero"));
+    }
+
+    @Test
+    void keepsTheResultsWhenTheTotalPotLineIsMissing() throws IOException {
+        // without the "Total Pot" line the showdown loop read past the summary's win lines
+        String text = Samples.text(Samples.file(getClass(), SAMPLE)).replaceFirst("Total Pot\\(\\$9\\.05\\)\\R", "");
+        List<Hand> hands = HandFactory.createHands(text);
+        assertEquals(1, hands.size());
+        assertEquals(410, Samples.take(hands.get(0), "Hero"));
+        assertEquals(-450, Samples.take(hands.get(0), "Big Blind"));
+    }
 }

@@ -1,5 +1,6 @@
 package com.evlador.parser.networks.pokerstars;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.TournamentSummary;
@@ -85,5 +86,19 @@ class PokerStarsTest {
         String text = Samples.text(Samples.file(getClass(), "ps_tournament_summary.txt"))
                 .replace("Hero (Canada), $3.78 (30%)", "Hero (Canada), Tournament Ticket");
         assertSummary(new PokerStarsTournamentSummaryParser(new StringReader(text), null).parseAll().get(0), 140, 10, 9, 2, 378);
+    }
+
+    @Test
+    void skipsAHandCancelledAfterTheSeats() throws IOException {
+        // the seat loop ran past "Hand cancelled" into the next hand, which came back under the cancelled hand's number
+        // with its seats doubled
+        String cancelled = "PokerStars Hand #229876543200:  Hold'em No Limit ($0.05/$0.10 USD) - 2021/08/14 21:02:11 CET [2021/08/14 15:02:11 ET]\n"
+                + "Table 'Acamar IV' 6-max Seat #1 is the button\n"
+                + "Seat 1: Alpha ($10 in chips)\n"
+                + "Hand cancelled\n\n\n";
+        List<Hand> hands = HandFactory.createHands(cancelled + Samples.text(Samples.file(getClass(), "ps_ring_sidepot_and_fold.txt")));
+        assertEquals(1, hands.size());
+        assertEquals(229876543210L, hands.get(0).getHandNumber());
+        assertHand(hands.get(0), List.of(1265L, 630L), 60, Map.of("Echo", 805L, "Bravo", -125L, "Hero", -735L, "Charlie", -5L, "Alpha", 0L));
     }
 }

@@ -1,5 +1,6 @@
 package com.evlador.parser.networks.winningnetwork;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.SmallStakesChecker;
 import com.evlador.parser.model.Hand;
@@ -11,11 +12,13 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import static com.evlador.parser.networks.Figures.assertHand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class WinningNetworkTest {
 
@@ -100,5 +103,16 @@ class WinningNetworkTest {
         // a last side pot with no period before "| Rake" threw and the hand was lost
         Hand hand = Samples.hands(getClass(), "HH20210314 T18230411 - $10 + $1 - NL Holdem side pot without period.txt").get(0);
         assertHand(hand, List.of(927500L, 1045000L), 0, Map.of("AceHunter", 622500L, "Hero", 217500L));
+    }
+
+    @Test
+    void v1StopsAtAFileEndingAfterTheGameIdLine() throws IOException {
+        // a file ending right after a hand's "Game ID" line left readUntil("Seat ") appending the end-of-stream
+        // character for ever
+        String text = Samples.text(Samples.file(getClass(), V1_CASH))
+                + "\nGame started at: 2016/03/15 21:05:30\nGame ID: 581223402 0.25/0.50 Aurora (Hold'em)\n";
+        List<Hand> hands = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> HandFactory.createHands(text));
+        assertEquals(1, hands.size());
+        assertEquals(581223401L, hands.get(0).getHandNumber());
     }
 }
