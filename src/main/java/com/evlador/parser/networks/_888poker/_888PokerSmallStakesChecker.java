@@ -16,7 +16,7 @@ public class _888PokerSmallStakesChecker extends SmallStakesChecker {
                 tournamentStakes.contains("Бесплатно") ||
                 tournamentStakes.contains("Gratuit") ||
                 tournamentStakes.toLowerCase(Locale.ENGLISH).contains("kostenlos")) {
-            return -100;
+            return FREEROLL;
         }
 
         String stakesStr = tournamentStakes.replace("$ ", "$")
