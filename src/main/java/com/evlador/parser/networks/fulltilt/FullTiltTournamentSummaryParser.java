@@ -229,8 +229,8 @@ public class FullTiltTournamentSummaryParser extends TournamentSummaryParser {
     }
 
     private long getKnockoutBountyAward() {
-        int knockoutBountyAwards = getKnockoutBountyAwards();
         long knockoutBountyValue = getKnockoutBounty();
+        int knockoutBountyAwards = getKnockoutBountyAwards();
 
         return knockoutBountyValue * knockoutBountyAwards;
     }

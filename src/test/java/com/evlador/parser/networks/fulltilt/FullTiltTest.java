@@ -6,6 +6,7 @@ import com.evlador.parser.model.PokerNetwork;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +31,14 @@ class FullTiltTest {
     @Test
     void parsesTournamentSummary() throws IOException {
         assertSummary(Samples.summaries(getClass(), "ft_tournament_summary.txt").get(0), 1000, 100, 9, 2, 2700);
+    }
+
+    @Test
+    void addsKnockoutBountyAwardsToHeroResult() throws IOException {
+        String text = Samples.text(Samples.file(getClass(), "ft_tournament_summary.txt")).replace("Buy-In Chips: 1500",
+                "Knockout Bounty: $5\nBuy-In Chips: 1500\nYou received 2 Knockout Bounty Awards");
+        assertEquals(2700 + 2 * 500, new FullTiltTournamentSummaryParser(new StringReader(text), null).parseAll().get(0)
+                .getHeroWinningsExcludingBounties());
     }
 
     @Test
