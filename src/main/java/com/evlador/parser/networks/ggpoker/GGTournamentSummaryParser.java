@@ -141,7 +141,10 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
         }
 
         String[] parts = rawDescription.split(" ")[1].split("/");
-        if (parts.length == 2) {
+        if (parts.length == 1 && parts[0].contains("+")) {
+            // prize, rake and any bounty joined by "+": the rake is the second amount
+            return parseAmountInCents(parts[0].split("\\+")[1]);
+        } else if (parts.length == 2) {
             return parseAmountInCents(parts[1]);
         } else if (parts.length == 3) {
             return parseAmountInCents(parts[2]);
@@ -162,8 +165,8 @@ public class GGTournamentSummaryParser extends TournamentSummaryParser {
         String moneyPart = rawDescription.substring(rawDescription.indexOf(": ") + 2);
         String[] parts;
         if (moneyPart.contains("+")) {
-            // several amounts joined by "+"
-            parts = moneyPart.split("\\+");
+            // several amounts joined by "+", of which the second is the rake
+            parts = ArrayUtils.remove(moneyPart.split("\\+"), 1);
         } else {
             // a single amount
             parts = new String[] { moneyPart };

@@ -81,6 +81,7 @@ class GGPokerTest {
         assertEquals(23, summary.getHeroPosition());
         assertEquals(3125, summary.getHeroWinningsExcludingBounties());
         assertEquals(412000, summary.getPrizePool());
+        assertEquals(List.of(1000L, 80L, 1080L), List.of(summary.getBuyInExcludingRake(), summary.getRake(), summary.getHeroTotalStake()));
     }
 
     @Test
