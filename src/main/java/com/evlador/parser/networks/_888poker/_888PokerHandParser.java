@@ -53,16 +53,25 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.joda.time.IllegalInstantException;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
 
 public class _888PokerHandParser extends HandParser {
 
     private static final DateTimeFormatter DATE_FORMAT_NO_TIMEZONE = DateTimeFormat.forPattern("dd MM yyyy HH:mm:ss");
-    private static final DateTimeFormatter DATE_FORMAT_ALTERNATIVE = DateTimeFormat.forPattern("E, MMMM dd, HH:mm:ss zzz yyyy").withLocale(Locale.US);
+    private static final Map<String, DateTimeZone> ZONE_NAMES = new HashMap<>(DateTimeUtils.getDefaultTimeZoneNames());
+    static {
+        // Joda knows only the North American zone names, UTC and GMT
+        ZONE_NAMES.put("CET", DateTimeZone.forID("Europe/Paris"));
+        ZONE_NAMES.put("CEST", DateTimeZone.forID("Europe/Paris"));
+    }
+    private static final DateTimeFormatter DATE_FORMAT_ALTERNATIVE = new DateTimeFormatterBuilder().appendPattern("E, MMMM dd, HH:mm:ss ")
+            .appendTimeZoneShortName(ZONE_NAMES).appendPattern(" yyyy").toFormatter().withLocale(Locale.US);
     private static final PokerNetwork POKER_NETWORK = PokerNetwork._888_POKER;
     private final Set<String> symbolTable = new HashSet<>();
     private final Warner invalidGameTypeWarner = new Warner();

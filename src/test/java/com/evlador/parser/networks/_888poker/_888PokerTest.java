@@ -1,8 +1,11 @@
 package com.evlador.parser.networks._888poker;
 
+import com.evlador.parser.HandFactory;
 import com.evlador.parser.Samples;
 import com.evlador.parser.model.Hand;
 import com.evlador.parser.model.TournamentSummary;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -18,6 +21,12 @@ class _888PokerTest {
         // pot 1695 of which 85 rake; BravoJay's set of sevens beats Hero's pair of kings
         assertEquals(List.of(1695L, 85L, 770L, -840L), List.of(hand.getTotalPotIncludingRake(), hand.getRake(),
                 Samples.take(hand, "BravoJay"), Samples.take(hand, "Hero")));
+    }
+
+    @Test
+    void readsDateWithNamedTimeZone() throws IOException {
+        String text = Samples.text(Samples.file(getClass(), "cash.txt")).replace("*** 28 10 2019 20:15:33", "Mon, October 28, 20:15:33 CET 2019");
+        assertEquals(new DateTime(2019, 10, 28, 19, 15, 33, DateTimeZone.UTC).getMillis(), HandFactory.createHand(text).getStartTime().getMillis());
     }
 
     @Test
